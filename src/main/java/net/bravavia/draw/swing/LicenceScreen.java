@@ -1,0 +1,181 @@
+package net.bravavia.draw.swing;
+
+import java.awt.BorderLayout;
+import java.awt.Font;
+import java.awt.Insets;
+import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.util.logging.Logger;
+
+import javax.swing.Box;
+import javax.swing.BoxLayout;
+import javax.swing.JButton;
+import javax.swing.JEditorPane;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.text.rtf.RTFEditorKit;
+
+import net.bravavia.draw.MainFrame;
+import net.bravavia.draw.util.Messages;
+import net.bravavia.draw.util.ReplacingReader;
+
+/**
+ * Frame showing the licence from an RTF resource, recoloured for dark mode. Closing the window
+ * only hides it.
+ */
+public class LicenceScreen extends JFrame implements ActionListener {
+
+    protected int aboutTop;
+    protected int aboutLeft;
+
+    private final MainFrame frame;
+
+    private JEditorPane jEditorPane;
+    private JButton jOkButton;
+    private JScrollPane jScrollPane;
+    private JPanel bottomPanel;
+
+    protected static int aboutWidth = 500;
+    protected static int aboutHeight = 550;
+
+    private static final Logger logger = Logger.getLogger(LicenceScreen.class.getName());
+
+
+    public LicenceScreen(final MainFrame frame) {
+        super("");
+
+        this.frame = frame;
+
+        initComponents();
+    }
+
+    public void init() {
+
+        // Window listener
+        SymWindow aSymWindow = new SymWindow();
+        this.addWindowListener(aSymWindow);
+
+        // The RTF kit must be set before readDocument, because read() parses with the installed
+        // kit.
+        jEditorPane.setEditorKit(new RTFEditorKit());
+
+        pack();
+
+        // Set window size
+        this.setSize(aboutWidth, aboutHeight);
+    }
+
+    /**
+     * Reads the rich text file with the licence and applies the
+     * theme support.
+     */
+    public void readDocument(boolean isDarkMode) {
+
+        jEditorPane.setOpaque(true);
+        jEditorPane.setBackground(frame.getThemeBackgroundColor());
+
+        try {
+            // In dark mode every \cf0 becomes \cf1, so licence.rtf needs a second colour table
+            // entry. In light mode the replacement equals the search, leaving the text unchanged.
+            byte[] search = "\\cf0".getBytes("UTF-8");
+            byte[] replacement;
+
+            // Swap the default text color code for the alternative one in dark mode
+            if (isDarkMode) {
+                replacement = "\\cf1".getBytes("UTF-8");
+            }
+            else {
+                replacement = "\\cf0".getBytes("UTF-8");
+            }
+
+            ReplacingReader replacer;
+
+            // Read the document and replace color codes if the dark mode is enabled
+            replacer = new ReplacingReader(new InputStreamReader(getClass().getResource("/licence.rtf").openStream()), search, replacement);
+
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+
+            // Load replaced document
+            int b;
+            // Buffers the substituted text so the pane parses the recoloured document.
+            while (-1 != (b = replacer.read())) {
+                bos.write(b);
+            }
+
+            StringReader reader = new StringReader(bos.toString());
+
+            jEditorPane.read(reader, this);
+
+            // Theme support
+            jEditorPane.putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, Boolean.TRUE);
+            jEditorPane.setFont(new Font("Inter", Font.PLAIN, 14));
+
+        } catch (IOException e) {
+            logger.severe(e.getMessage());
+        }
+    }
+
+
+    private void initComponents() {
+        jScrollPane = new JScrollPane();
+        jEditorPane = new JEditorPane();
+        jOkButton = new JButton();
+
+        jEditorPane.setEditable(false);
+        jEditorPane.setMargin(new Insets(0, 8, 0, 8));
+        jScrollPane.setViewportView(jEditorPane);
+
+        getContentPane().setLayout(new BorderLayout(0, 0));
+        getContentPane().add(jScrollPane, BorderLayout.CENTER);
+
+        jOkButton.setText(Messages.get("button.ok"));
+        jOkButton.addActionListener(e -> setVisible(false));
+        jOkButton.setAlignmentX(0.5F);
+
+        bottomPanel = new JPanel();
+        bottomPanel.setLayout(new BoxLayout(bottomPanel, BoxLayout.X_AXIS));
+        bottomPanel.add(Box.createHorizontalGlue());
+        bottomPanel.add(jOkButton);
+        bottomPanel.add(Box.createHorizontalGlue());
+        getContentPane().add(bottomPanel, BorderLayout.PAGE_END);
+    }
+
+
+    @Override
+    public void setLocation(int left, int top) {
+        // Needs the size from init, otherwise the point becomes the corner, not the centre.
+        Rectangle bounds = getBounds();
+
+        // The point is the window centre. For example, (800, 600) with 500 by 550 gives a corner
+        // at (550, 325).
+        aboutLeft = left - (bounds.width / 2);
+        aboutTop = top - (bounds.height / 2);
+
+        super.setLocation(aboutLeft, aboutTop);
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        this.setVisible(false); // hide the window
+    }
+
+
+    /**
+     * Windowlistener responsible for window close.
+     */
+    class SymWindow extends WindowAdapter {
+        @Override
+        public void windowClosing(WindowEvent event) {
+            LicenceScreen.this.setVisible(false);
+        }
+    }
+
+}
