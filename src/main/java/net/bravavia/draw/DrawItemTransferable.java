@@ -1,0 +1,57 @@
+package net.bravavia.draw;
+
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
+import java.beans.XMLDecoder;
+import java.beans.XMLEncoder;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.logging.Logger;
+
+import net.bravavia.draw.geom.DrawItem;
+
+/**
+ * Carries a DrawItem on the clipboard, by drag and drop, and in sync requests. Each reader gets a
+ * copy of its own, made through the drawing file's encoding, so the item it pastes is not the
+ * one copied.
+ */
+public class DrawItemTransferable implements Transferable {
+    private static final Logger logger = Logger.getLogger(DrawItemTransferable.class.getName());
+    private final byte[] data;
+    private DataFlavor drawItemFlavor;
+
+    public DrawItemTransferable(DrawItem item) {
+        try {
+            drawItemFlavor = new DataFlavor(
+                    "application/x-java-serialized-object;class=net.bravavia.draw.geom.DrawItem");
+        } catch (ClassNotFoundException e) {
+            logger.severe("mimeType failed in DrawItemTransferable");
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (XMLEncoder encoder = ShareUtils.createEncoder(out)) {
+            encoder.writeObject(item);
+        }
+        data = out.toByteArray();
+    }
+
+    @Override
+    public DataFlavor[] getTransferDataFlavors() {
+        return new DataFlavor[] {drawItemFlavor};
+    }
+
+    @Override
+    public boolean isDataFlavorSupported(DataFlavor flavor) {
+        return drawItemFlavor.equals(flavor);
+    }
+
+    @Override
+    public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException {
+        if (!isDataFlavorSupported(flavor)) {
+            throw new UnsupportedFlavorException(flavor);
+        }
+        try (XMLDecoder decoder = new XMLDecoder(new ByteArrayInputStream(data))) {
+            return decoder.readObject();
+        }
+    }
+}

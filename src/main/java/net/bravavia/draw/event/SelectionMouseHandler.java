@@ -1,0 +1,2 @@
+package net.bravavia.draw.event;
+public class SelectionMouseHandler implements EventHandler {}

@@ -1,0 +1,2 @@
+package net.bravavia.draw.event.behaviours;
+public class MapItemBehaviour implements ItemBehaviours {}

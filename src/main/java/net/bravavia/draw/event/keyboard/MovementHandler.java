@@ -1,0 +1,2 @@
+package net.bravavia.draw.event.keyboard;
+public class MovementHandler {}

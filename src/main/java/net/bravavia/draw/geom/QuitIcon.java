@@ -1,0 +1,2 @@
+package net.bravavia.draw.geom;
+public class QuitIcon {}

@@ -1,0 +1,2 @@
+package net.bravavia.draw.maps;
+public class Mapping {}

@@ -1,0 +1,2 @@
+package net.bravavia.draw.swing;
+public class DialogGroup {}

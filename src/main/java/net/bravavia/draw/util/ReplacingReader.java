@@ -1,0 +1,2 @@
+package net.bravavia.draw.util;
+public class ReplacingReader {}
