@@ -1699,6 +1699,7 @@ public final class MainFrame extends javax.swing.JFrame implements ActionListene
     private javax.swing.JMenuItem jMenuEnact;
     private javax.swing.JRadioButtonMenuItem jMenuHexagon;
     private javax.swing.JRadioButtonMenuItem jMenuHorizontal;
+    private javax.swing.JRadioButtonMenuItem jMenuVertical;
     private javax.swing.JMenuItem jMenuKeyHelp;
     private javax.swing.JMenuItem jMenuLicenceHelp;
     private javax.swing.JRadioButtonMenuItem jMenuOpenStreetmap;

@@ -31,6 +31,7 @@ import javax.swing.event.ChangeEvent;
 import net.bravavia.draw.geom.QuitIcon;
 import net.bravavia.draw.geom.StreetMap;
 import net.bravavia.draw.maps.Mapping;
+import net.bravavia.draw.util.FileUtils;
 import net.bravavia.draw.util.Messages;
 
 import org.openstreetmap.gui.jmapviewer.JMapViewer;
@@ -98,7 +99,7 @@ public class  MapController {
 
             // On retina screens the mapping works in device pixels, at twice the item size. A
             // 900×675 item gives a 1800×1350 mapping.
-            if (OsmMercator.isRetina()) {
+            if (FileUtils.isRetina()) {
                 mapping.setWidth((int) map.getEnd().getX() * 2);
                 mapping.setHeight((int) map.getEnd().getY() * 2);
             } else {
@@ -129,7 +130,7 @@ public class  MapController {
         view.replaceImage(index, image);
         mapping = Mapping.getInstance();
 
-        if (OsmMercator.isRetina()) {
+        if (FileUtils.isRetina()) {
             mapping.setWidth((int) map.getEnd().getX() * 2);
             mapping.setHeight((int) map.getEnd().getY() * 2);
         } else {
@@ -268,7 +269,7 @@ public class  MapController {
         if (view.isMapping()) {
             // Screen coordinates are doubled on retina to match the mapping's pixel space. The
             // casts below then truncate toward zero.
-            if (OsmMercator.isRetina()) { 
+            if (FileUtils.isRetina()) { 
                 x = 2 * x; 
                 y = 2 * y; 
             }
@@ -278,7 +279,7 @@ public class  MapController {
     }
     
     public ICoordinate getLocation(double x, double y) {
-        if (OsmMercator.isRetina()) {
+        if (FileUtils.isRetina()) {
             x = 2 * x;
             y = 2 * y;
         }
@@ -293,7 +294,7 @@ public class  MapController {
     public void setZoom(int zoom, Point point) {
         // This rescales the caller's Point in place. Do not reuse the Point afterwards expecting
         // screen coordinates.
-        if (OsmMercator.isRetina()) { point.setLocation(2*point.x, 2*point.y); }
+        if (FileUtils.isRetina()) { point.setLocation(2*point.x, 2*point.y); }
         mapping.setZoom(zoom,point);
     }
 
@@ -310,7 +311,7 @@ public class  MapController {
     }
     
     public void zoomIn(Point point) {
-        if (OsmMercator.isRetina()) { point.setLocation(2*point.x, 2*point.y); }
+        if (FileUtils.isRetina()) { point.setLocation(2*point.x, 2*point.y); }
         mapping.zoomIn(point);
     }
 
@@ -340,7 +341,7 @@ public class  MapController {
 
         // The backing image is twice the logical size on retina, matching the mapping dimensions
         // set in initMap and resizeMap.
-        if (OsmMercator.isRetina()) {
+        if (FileUtils.isRetina()) {
             image = gc.createCompatibleImage(width * 2, height * 2, Transparency.TRANSLUCENT);
         } else {
             image = gc.createCompatibleImage(width, height, Transparency.TRANSLUCENT);

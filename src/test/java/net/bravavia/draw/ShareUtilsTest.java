@@ -1,0 +1,188 @@
+package net.bravavia.draw;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.image.BufferedImage;
+import java.beans.XMLEncoder;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.bravavia.draw.enums.DrawingType;
+import net.bravavia.draw.geom.DrawItem;
+import net.bravavia.draw.geom.Edge;
+import net.bravavia.draw.geom.Figure;
+import net.bravavia.draw.geom.FigureType;
+import net.bravavia.draw.geom.Grouped;
+import net.bravavia.draw.geom.Picture;
+import net.bravavia.draw.util.Messages;
+
+class ShareUtilsTest {
+    static MainFrame frame;
+    static ShareUtils share;
+    static CanvasView view;
+
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void createFrame() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            frame = new MainFrame();
+            frame.initializeFrame(new ConfigSetup());
+            frame.initializeDocument();
+        });
+        share = frame.getShare();
+        view = frame.getCanvas().getView();
+    }
+
+    @BeforeEach
+    void clear() throws Exception {
+        SwingUtilities.invokeAndWait(view::clearDocument);
+    }
+
+    static Figure figure(FigureType type, DrawingType drawType, double x, double y) {
+        Figure figure = type == FigureType.LINE ? new Edge(type) : new Figure(type);
+        figure.setStart(x, y);
+        figure.setEnd(x + 80, y + 50);
+        figure.setPoints(drawType);
+        figure.setPath();
+        figure.setEndPoints();
+        return figure;
+    }
+
+    /** A drawing of a square, a group of a circle and a line, and a 30 by 20 picture. */
+    static void draw() {
+        view.appendItemToCanvas(figure(FigureType.SQUARE, DrawingType.SQUARE, 10, 10));
+        Grouped group = new Grouped();
+        group.addDrawItem(figure(FigureType.CIRCLE, DrawingType.CIRCLE, 200, 40));
+        group.addDrawItem(figure(FigureType.LINE, DrawingType.LINE, 220, 100));
+        view.appendItemToCanvas(group);
+        Picture picture = new Picture(300, 300);
+        picture.setImage(view.setImageItem(new ImageItem(new BufferedImage(30, 20, BufferedImage.TYPE_INT_ARGB))), 30, 20);
+        view.appendItemToCanvas(picture);
+    }
+
+    static String xml(List<DrawItem> items) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (XMLEncoder encoder = ShareUtils.createEncoder(out)) {
+            encoder.writeObject(new ArrayList<>(items));
+        }
+        return out.toString();
+    }
+
+    static String status() {
+        return find(frame.getContentPane()).getText();
+    }
+
+    static JTextArea find(Container container) {
+        for (Component c : container.getComponents()) {
+            JTextArea area = c instanceof JTextArea a ? a : c instanceof Container inner ? find(inner) : null;
+            if (area != null) {
+                return area;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void savedDrawingOpensWithEqualItemsAndImages() throws Exception {
+        File file = dir.resolve("drawing.gst").toFile();
+        String[] before = new String[1];
+        SwingUtilities.invokeAndWait(() -> {
+            draw();
+            before[0] = xml(view.getItemStore().getItems());
+            share.writeCanvas(file);
+            view.clearDocument();
+            share.readCanvas(file);
+        });
+        List<DrawItem> items = view.getItemStore().getItems();
+        assertEquals(before[0], xml(items));
+        Picture picture = assertInstanceOf(Picture.class, items.get(2));
+        assertEquals(30, view.getImageItems().get(picture.getImageIndex()).getImage().getWidth());
+    }
+
+    @Test
+    void fileThatIsNoDrawingLeavesCanvasAndSaysSo() throws Exception {
+        File text = dir.resolve("notes.gst").toFile();
+        Files.writeString(text.toPath(), "not a drawing");
+        File bean = dir.resolve("bean.gst").toFile();
+        try (XMLEncoder encoder = ShareUtils.createEncoder(new FileOutputStream(bean))) {
+            encoder.writeObject("a string");
+        }
+        for (File file : List.of(text, bean)) {
+            SwingUtilities.invokeAndWait(() -> share.readCanvas(file));
+            assertEquals(0, view.getItemStore().size());
+            assertEquals(Messages.format("status.openFailed", file.getName()), status());
+        }
+    }
+
+    @Test
+    void exportsWriteTheDrawingInEachFormat() throws Exception {
+        File pdf = dir.resolve("d.pdf").toFile();
+        File svg = dir.resolve("d.svg").toFile();
+        File png = dir.resolve("d.png").toFile();
+        SwingUtilities.invokeAndWait(() -> {
+            draw();
+            share.exportPDF(pdf);
+            share.exportSVG(svg);
+            share.exportPNG(png);
+        });
+        try (PDDocument document = Loader.loadPDF(pdf)) {
+            assertEquals(1, document.getNumberOfPages());
+        }
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        assertTrue(factory.newDocumentBuilder().parse(svg).getElementsByTagName("path").getLength() >= 3);
+        BufferedImage image = ImageIO.read(png);
+        assertEquals(frame.getCanvas().getSize(), new Dimension(image.getWidth(), image.getHeight()));
+    }
+
+    @Test
+    void imageFilesBecomePicturesAndOtherFilesAreNamed() throws Exception {
+        File png = dir.resolve("p.png").toFile();
+        ImageIO.write(new BufferedImage(40, 25, BufferedImage.TYPE_INT_RGB), "png", png);
+        File bad = dir.resolve("bad.jpg").toFile();
+        Files.writeString(bad.toPath(), "no image");
+        SwingUtilities.invokeAndWait(() -> share.readPictures(List.of(png, bad)));
+        Picture picture = assertInstanceOf(Picture.class, view.getItemStore().getItems().getFirst());
+        assertEquals(25, view.getImageItems().get(picture.getImageIndex()).getImage().getHeight());
+        assertEquals(1, view.getItemStore().size());
+        assertEquals(Messages.format("status.pictureImportFailed", "bad.jpg"), status());
+    }
+
+    @Test
+    void svgFileImportsAsGroupOfFigures() throws Exception {
+        File svg = dir.resolve("v.svg").toFile();
+        Files.writeString(svg.toPath(), "<svg xmlns='http://www.w3.org/2000/svg' width='100' height='100'>"
+                + "<rect x='10' y='10' width='50' height='30' fill='red'/><circle cx='70' cy='70' r='20'/></svg>");
+        SwingUtilities.invokeAndWait(() -> share.readSVG(List.of(svg)));
+        for (int i = 0; i < 100 && view.getItemStore().size() == 0; i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> { });
+        }
+        Grouped group = assertInstanceOf(Grouped.class, view.getItemStore().getItems().getFirst());
+        assertEquals(2, group.getDrawItems().size());
+    }
+}
