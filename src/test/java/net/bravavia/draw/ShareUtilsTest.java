@@ -118,6 +118,7 @@ class ShareUtilsTest {
             share.readCanvas(file);
         });
         List<DrawItem> items = view.getItemStore().getItems();
+        assertEquals(3, items.size());
         assertEquals(before[0], xml(items));
         Picture picture = assertInstanceOf(Picture.class, items.get(2));
         assertEquals(30, view.getImageItems().get(picture.getImageIndex()).getImage().getWidth());
