@@ -152,4 +152,19 @@ class MapControllerTest {
         assertEquals(1, canvas.getView().getItemStore().size());
         assertEquals(latitude, map().getLatitude(), 1e-6);
     }
+
+    @Test
+    void editMapAfterChoosingAnotherServiceKeepsTheMapsPlace() throws Exception {
+        command("InsertMap");
+        SwingUtilities.invokeAndWait(() -> canvas.getMapController().quiticon.doClick());
+        command("InsertMap");
+        key(KeyEvent.VK_UP);
+        SwingUtilities.invokeAndWait(() -> canvas.getMapController().quiticon.doClick());
+        command("BingMaps");
+        double latitude = map().getLatitude();
+        SwingUtilities.invokeAndWait(() -> canvas.getView().setSelected(0));
+        command("EditMap");
+        assertEquals(latitude, map().getLatitude(), 1e-6);
+        assertEquals(4, map().getZoom());
+    }
 }

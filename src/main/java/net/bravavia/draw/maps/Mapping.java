@@ -90,9 +90,11 @@ public class Mapping implements MappingService {
     @Override
     public synchronized void connect(DrawingCanvas canvas, StreetMap map) {
         this.canvas = canvas;
-        this.map = map;
+        // Not the item yet: a change of tile source would give it the place the viewer has now.
+        this.map = null;
         controls = false;
         setTileSource(getMapService(canvas.getMapSource()));
+        this.map = map;
         viewer.setDisplayPosition(new Coordinate(map.getLatitude(), map.getLongitude()), map.getZoom());
         shownZoom = viewer.getZoom();
         changed();
@@ -133,10 +135,11 @@ public class Mapping implements MappingService {
         if (canvas == null) {
             return;
         }
-        map = item;
+        map = null;
         int scale = FileUtils.isRetina() ? 2 : 1;
         viewer.setSize((int) item.getEnd().getX() * scale, (int) item.getEnd().getY() * scale);
         setTileSource(getMapService(canvas.getMapSource()));
+        map = item;
         viewer.setDisplayPosition(new Coordinate(item.getLatitude(), item.getLongitude()), item.getZoom());
         render();
     }
