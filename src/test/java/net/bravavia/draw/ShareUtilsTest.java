@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
 import java.awt.image.BufferedImage;
 import java.beans.XMLEncoder;
 import java.io.ByteArrayOutputStream;
@@ -161,12 +163,23 @@ class ShareUtilsTest {
     }
 
     @Test
-    void imageFilesBecomePicturesAndOtherFilesAreNamed() throws Exception {
+    void droppedImageFilesBecomePicturesAndOtherFilesAreNamed() throws Exception {
         File png = dir.resolve("p.png").toFile();
         ImageIO.write(new BufferedImage(40, 25, BufferedImage.TYPE_INT_RGB), "png", png);
         File bad = dir.resolve("bad.jpg").toFile();
         Files.writeString(bad.toPath(), "no image");
-        SwingUtilities.invokeAndWait(() -> share.readPictures(List.of(png, bad)));
+        Transferable drop = new Transferable() {
+            public DataFlavor[] getTransferDataFlavors() {
+                return new DataFlavor[] { DataFlavor.javaFileListFlavor };
+            }
+            public boolean isDataFlavorSupported(DataFlavor flavor) {
+                return DataFlavor.javaFileListFlavor.equals(flavor);
+            }
+            public Object getTransferData(DataFlavor flavor) {
+                return List.of(png, bad);
+            }
+        };
+        SwingUtilities.invokeAndWait(() -> assertTrue(frame.getCanvas().getTransferHandler().importData(frame.getCanvas(), drop)));
         Picture picture = assertInstanceOf(Picture.class, view.getItemStore().getItems().getFirst());
         assertEquals(25, view.getImageItems().get(picture.getImageIndex()).getImage().getHeight());
         assertEquals(1, view.getItemStore().size());
