@@ -110,12 +110,13 @@ class MapControllerTest {
         command("InsertMap");
         MapController controller = canvas.getMapController();
         Mapping mapping = Mapping.getInstance();
-        controller.zoomIn();
+        // On the event thread, as the zoom buttons and the slider call them.
+        SwingUtilities.invokeAndWait(controller::zoomIn);
         assertEquals(5, map().getZoom());
-        controller.setZoom(mapping.getMaxZoom() + 1);
+        SwingUtilities.invokeAndWait(() -> controller.setZoom(mapping.getMaxZoom() + 1));
         assertEquals(5, controller.getZoom());
         for (int i = 0; i < 8; i++) {
-            controller.zoomOut();
+            SwingUtilities.invokeAndWait(controller::zoomOut);
         }
         assertEquals(mapping.getMinZoom(), map().getZoom());
         await(() -> controller.getSlider() == mapping.getMinZoom());
