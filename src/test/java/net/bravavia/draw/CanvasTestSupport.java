@@ -1,5 +1,7 @@
 package net.bravavia.draw;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -47,5 +49,16 @@ public final class CanvasTestSupport {
     private static void send(DrawingCanvas canvas, int id, int modifiers, int x, int y, int count) {
         canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(),
                 modifiers | MouseEvent.BUTTON1_DOWN_MASK, x, y, count, false, MouseEvent.BUTTON1));
+    }
+
+    /** The first component of the given type inside the container, searched depth first. */
+    public static <T extends Component> T find(Container container, Class<T> type) {
+        for (Component c : container.getComponents()) {
+            T found = type.isInstance(c) ? type.cast(c) : c instanceof Container inner ? find(inner, type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -95,17 +93,7 @@ class ShareUtilsTest {
     }
 
     static String status() {
-        return find(frame.getContentPane()).getText();
-    }
-
-    static JTextArea find(Container container) {
-        for (Component c : container.getComponents()) {
-            JTextArea area = c instanceof JTextArea a ? a : c instanceof Container inner ? find(inner) : null;
-            if (area != null) {
-                return area;
-            }
-        }
-        return null;
+        return CanvasTestSupport.find(frame.getContentPane(), JTextArea.class).getText();
     }
 
     @Test

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -101,18 +99,8 @@ class StartupTest {
         command(next, "LightTheme");
     }
 
-    static JEditorPane pane(Container container) {
-        for (Component c : container.getComponents()) {
-            JEditorPane pane = c instanceof JEditorPane p ? p : c instanceof Container inner ? pane(inner) : null;
-            if (pane != null) {
-                return pane;
-            }
-        }
-        return null;
-    }
-
     static Color textColour(JFrame screen) {
-        StyledDocument doc = (StyledDocument) pane(screen.getContentPane()).getDocument();
+        StyledDocument doc = (StyledDocument) CanvasTestSupport.find(screen.getContentPane(), JEditorPane.class).getDocument();
         return StyleConstants.getForeground(doc.getCharacterElement(3).getAttributes());
     }
 
