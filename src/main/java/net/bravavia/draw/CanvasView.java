@@ -443,12 +443,9 @@ public class CanvasView implements PropertyChangeListener {
         List<Integer> walk = position > 0 ? indices.reversed() : indices;
         int placed = 0;
         for (int index : walk) {
-            int target;
-            if (relative) {
-                target = Math.clamp(index + position, 0, store.size() - 1);
-            } else {
-                target = position == 0 ? placed++ : store.size() - 1 - placed++;
-            }
+            // An item stops beside the selected items already placed at that end.
+            int target = relative ? index + position : position;
+            target = position > 0 ? Math.min(target, store.size() - 1 - placed++) : Math.max(target, placed++);
             store.move(index, target);
         }
         publish(before);

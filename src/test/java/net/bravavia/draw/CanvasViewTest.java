@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.datatransfer.Clipboard;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -89,9 +90,20 @@ class CanvasViewTest {
     }
 
     @Test
-    void rubberBandSelectsWhatItEncloses() throws Exception {
+    void bandSelectionStaysForTheContextMenuAndKeepsItsOrder() throws Exception {
         CanvasTestSupport.drag(canvas, 0, 0, 0, 50, 50, 100, 100);
         assertEquals(List.of(a, b), view.getSelectedDrawItems());
+        // A plain click on empty canvas afterwards selects nothing.
+        CanvasTestSupport.click(canvas, 500, 500, 1);
+        assertTrue(view.getSelectedDrawItems().isEmpty());
+        // A right click on a selected item keeps the whole selection.
+        CanvasTestSupport.drag(canvas, 0, 0, 0, 100, 100);
+        CanvasTestSupport.onEdt(() -> canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED,
+                System.currentTimeMillis(), MouseEvent.BUTTON3_DOWN_MASK, 80, 80, 1, false, MouseEvent.BUTTON3)));
+        assertEquals(List.of(a, b), view.getSelectedDrawItems());
+        // Items already at the back keep their order.
+        menu("SendBackwards");
+        assertEquals(List.of(a, b, c), items());
     }
 
     @Test

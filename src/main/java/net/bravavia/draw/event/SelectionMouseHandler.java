@@ -92,10 +92,14 @@ public class SelectionMouseHandler implements EventHandler {
         marquee = false;
         dragType = ContainsType.NONE;
 
-        // A press on a handle or on an already selected item keeps the selection for dragging.
+        // A press on a handle or on an already selected item keeps the selection: for dragging,
+        // or for the context menu on a right click.
         for (DrawItem item : view.getSelectedDrawItems()) {
             ContainsType type = item.getContainsType(x, y);
-            if (type != ContainsType.NONE && !listener.getRightClick()) {
+            if (type != ContainsType.NONE && listener.getRightClick()) {
+                return;
+            }
+            if (type != ContainsType.NONE) {
                 dragType = view.getSelectedIds().size() > 1 ? ContainsType.SHAPE : type;
                 if (canvas.isMultiSelectEnabled() && type == ContainsType.SHAPE) {
                     view.toggleSelectedId(view.findItemAt(x, y));
@@ -173,6 +177,7 @@ public class SelectionMouseHandler implements EventHandler {
             view.setMarquee(false);
             if (canvas.getMarquee() != null) {
                 view.selectInside(canvas.getMarquee().getBounds());
+                canvas.setMarquee(null);
             }
             marquee = false;
         }

@@ -543,12 +543,14 @@ public class ToolButtons extends JPanel implements ActionListener
 				canvas.setDrawType (DrawingType.ELLIPSE);
 				canvas.changeHandler (MouseHandlerType.DRAWITEM);
 				jToolPanel.setPanel (2);
+				dialogs.setDialog (dummyDialog);
 				break;
 			case BUTT_SQUARE:
 				jSelectGroup.setSelected (jButtSquare.getModel (), true);
 				canvas.setDrawType (DrawingType.RECTANGLE);
 				canvas.changeHandler (MouseHandlerType.DRAWITEM);
 				jToolPanel.setPanel (2);
+				dialogs.setDialog (dummyDialog);
 				break;
 			case BUTT_TRI:
 				jSelectGroup.setSelected (jButtTriangle.getModel (), true);
