@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.BasicStroke;
 import java.awt.Dimension;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -100,8 +101,10 @@ class ShareUtilsTest {
     void savedDrawingOpensWithEqualItemsAndImages() throws Exception {
         File file = dir.resolve("drawing.gst").toFile();
         String[] before = new String[1];
+        BasicStroke dashed = new BasicStroke(12, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10, new float[] {9, 3}, 0);
         SwingUtilities.invokeAndWait(() -> {
             draw();
+            view.getItemStore().getItems().get(0).setStroke(dashed);
             before[0] = xml(view.getItemStore().getItems());
             share.writeCanvas(file);
             view.clearDocument();
@@ -110,6 +113,7 @@ class ShareUtilsTest {
         List<DrawItem> items = view.getItemStore().getItems();
         assertEquals(3, items.size());
         assertEquals(before[0], xml(items));
+        assertEquals(dashed, items.get(0).getStroke());
         Picture picture = assertInstanceOf(Picture.class, items.get(2));
         assertEquals(30, view.getImageItems().get(picture.getImageIndex()).getImage().getWidth());
     }

@@ -16,6 +16,12 @@ import java.beans.Expression;
 // getLineWidth(), getEndCap(), getLineJoin(),
 // getMiterLimit(), getDashArray(), getDashPhase()
 public class BasicStrokePersistenceDelegate extends DefaultPersistenceDelegate {
+    // Only an equal stroke can stand in for another, as there are no properties to copy.
+    @Override
+    protected boolean mutatesTo(Object oldInstance, Object newInstance) {
+        return oldInstance.equals(newInstance);
+    }
+
     @Override
     protected Expression instantiate(Object oldInstance, Encoder out) {
         // The float and int values are boxed into the argument array. getDashArray gives null for
