@@ -7,6 +7,7 @@ import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Serializable;
 import java.util.logging.Logger;
 
 import net.bravavia.draw.geom.DrawItem;
@@ -14,9 +15,10 @@ import net.bravavia.draw.geom.DrawItem;
 /**
  * Carries a DrawItem on the clipboard, by drag and drop, and in sync requests. Each reader gets a
  * copy of its own, made through the drawing file's encoding, so the item it pastes is not the
- * one copied.
+ * one copied. Java serialisation, as the system clipboard copies an item, writes an item as its
+ * DrawItemTransferable and reads it back as the item carried.
  */
-public class DrawItemTransferable implements Transferable {
+public class DrawItemTransferable implements Transferable, Serializable {
     private static final Logger logger = Logger.getLogger(DrawItemTransferable.class.getName());
     private final byte[] data;
     private DataFlavor drawItemFlavor;
@@ -50,6 +52,10 @@ public class DrawItemTransferable implements Transferable {
         if (!isDataFlavorSupported(flavor)) {
             throw new UnsupportedFlavorException(flavor);
         }
+        return readResolve();
+    }
+
+    private Object readResolve() {
         try (XMLDecoder decoder = new XMLDecoder(new ByteArrayInputStream(data))) {
             return decoder.readObject();
         }

@@ -121,18 +121,18 @@ class CanvasViewTest {
     }
 
     @Test
-    void copyThenPasteAddsAnEqualItem() throws Exception {
-        Clipboard clipboard = new Clipboard("test");
+    void copyThenPasteThroughTheSystemClipboardAddsAShiftedCopy() throws Exception {
         CanvasTestSupport.onEdt(() -> {
             view.setSelected(2);
             TransferHandler handler = canvas.getTransferHandler();
+            Clipboard clipboard = canvas.getToolkit().getSystemClipboard();
             handler.exportToClipboard(canvas, clipboard, TransferHandler.COPY);
             handler.importData(canvas, clipboard.getContents(null));
         });
         assertEquals(4, items().size());
         DrawItem pasted = items().get(3);
         assertNotSame(c, pasted);
-        assertEquals(c.getBounds().getWidth(), pasted.getBounds().getWidth(), 0.01);
+        assertEquals(c.getBounds().getMinX() + 20, pasted.getBounds().getMinX(), 0.01);
         assertEquals(((Figure) c).getPath().getBounds2D().getHeight(),
                 ((Figure) pasted).getPath().getBounds2D().getHeight(), 0.01);
     }

@@ -12,6 +12,7 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.io.Serializable;
 
+import net.bravavia.draw.DrawItemTransferable;
 import net.bravavia.draw.DrawingCanvas;
 import net.bravavia.draw.enums.ContainsType;
 import net.bravavia.draw.util.CanvasPoint;
@@ -34,6 +35,13 @@ public abstract class DrawItem implements Serializable {
     protected Color fillColor = new Color(51, 102, 255);
     /** The opacity of the fill in percent. */
     protected int transparency = 100;
+
+    /**
+     * Java serialisation writes the item in the drawing file's encoding.
+     */
+    protected Object writeReplace() {
+        return new DrawItemTransferable(this);
+    }
 
     /**
      * The box the item takes on the canvas before it is rotated.
