@@ -37,12 +37,8 @@ import javax.swing.SwingWorker;
 import org.apache.batik.dom.GenericDOMImplementation;
 import org.apache.batik.svggen.SVGGraphics2D;
 import org.apache.commons.codec.binary.Base64;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
-import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.fop.svg.PDFDocumentGraphics2D;
+import org.apache.xmlgraphics.java2d.GraphicContext;
 import org.jhotdraw.geom.DoubleStroke;
 
 import net.bravavia.draw.enums.Media;
@@ -76,8 +72,10 @@ public class ShareUtils {
 
     private static final float PAGE_SCALE = 0.6f;
 
-    /** PDF pages take the drawing at twice its size, so it stays sharp when zoomed. */
-    private static final int PDF_RESOLUTION = 2;
+    /** An A4 page in points. */
+    private static final int A4_WIDTH = 595;
+
+    private static final int A4_HEIGHT = 842;
 
     private static final Logger logger = Logger.getLogger(ShareUtils.class.getName());
 
@@ -206,23 +204,20 @@ public class ShareUtils {
     }
 
     /**
-     * Writes the drawing on one A4 page, placed and scaled as it is printed.
+     * Writes the drawing on one A4 page, placed and scaled as it is printed, each item painted as
+     * on the canvas.
      */
     public void exportPDF(File file) {
-        Dimension size = canvasSize();
-        BufferedImage image = renderCanvas(PDF_RESOLUTION, false);
-        try (PDDocument document = new PDDocument()) {
-            PDPage page = new PDPage(PDRectangle.A4);
-            document.addPage(page);
-            PDImageXObject picture = LosslessFactory.createFromImage(document, image);
-            float width = size.width * PAGE_SCALE;
-            float height = size.height * PAGE_SCALE;
-            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
-                // PDF pages count y upwards from the bottom.
-                content.drawImage(picture, PAGE_OFFSET,
-                        page.getMediaBox().getHeight() - PAGE_OFFSET - height, width, height);
-            }
-            document.save(file);
+        PDFDocumentGraphics2D g2 = new PDFDocumentGraphics2D(false);
+        g2.setGraphicContext(new GraphicContext());
+        // At the PDF resolution no scale stands between the items' own transforms and the page.
+        g2.setDeviceDPI(PDFDocumentGraphics2D.NORMAL_PDF_RESOLUTION);
+        try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
+            g2.setupDocument(out, A4_WIDTH, A4_HEIGHT);
+            g2.translate(PAGE_OFFSET, PAGE_OFFSET);
+            g2.scale(PAGE_SCALE, PAGE_SCALE);
+            canvas.drawCanvas(g2, Media.PRINT);
+            g2.finish();
         } catch (IOException e) {
             exportFailed(file, e);
         }
@@ -263,7 +258,7 @@ public class ShareUtils {
      */
     public void exportPNG(File file) {
         try {
-            ImageIO.write(renderCanvas(1, true), "png", file);
+            ImageIO.write(renderCanvas(true), "png", file);
         } catch (IOException e) {
             exportFailed(file, e);
         }
@@ -279,7 +274,7 @@ public class ShareUtils {
         String name = "Gesticulate " + LocalDateTime.now()
                 .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH.mm.ss", Locale.ROOT)) + ".png";
         File file = new File(folder, name);
-        BufferedImage image = renderCanvas(1, true);
+        BufferedImage image = renderCanvas(true);
         frame.enablePNGButton(false);
         new SwingWorker<Boolean, Void>() {
             @Override
@@ -437,13 +432,12 @@ public class ShareUtils {
     }
 
     /**
-     * Paints the drawing as the canvas does, without selection marks, at the resolution given;
-     * on the canvas background or else on a clear one.
+     * Paints the drawing as the canvas does, without selection marks, on the canvas background
+     * or else on a clear one.
      */
-    private BufferedImage renderCanvas(int resolution, boolean background) {
+    private BufferedImage renderCanvas(boolean background) {
         Dimension size = canvasSize();
-        BufferedImage image = new BufferedImage(size.width * resolution, size.height * resolution,
-                BufferedImage.TYPE_INT_ARGB);
+        BufferedImage image = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2 = image.createGraphics();
         if (background) {
             g2.setColor(canvas.getBackground());
@@ -453,7 +447,6 @@ public class ShareUtils {
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g2.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
         g2.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
-        g2.scale(resolution, resolution);
         canvas.drawCanvas(g2, Media.PRINT);
         g2.dispose();
         return image;

@@ -10,21 +10,25 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.image.BufferedImage;
 import java.beans.XMLEncoder;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.InflaterInputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.apache.pdfbox.Loader;
-import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -93,6 +97,16 @@ class ShareUtilsTest {
         return out.toString();
     }
 
+    /** The content stream of the single page, inflated. */
+    static String pageContent(String document) throws IOException {
+        Matcher contents = Pattern.compile("/Contents (\\d+) 0 R").matcher(document);
+        assertTrue(contents.find());
+        Matcher stream = Pattern.compile("\n" + contents.group(1) + " 0 obj\\s*<<[^>]*>>\\s*stream\r?\n").matcher(document);
+        assertTrue(stream.find());
+        byte[] data = document.substring(stream.end()).getBytes(StandardCharsets.ISO_8859_1);
+        return new String(new InflaterInputStream(new ByteArrayInputStream(data)).readAllBytes(), StandardCharsets.ISO_8859_1);
+    }
+
     static String status() {
         return CanvasTestSupport.find(frame.getContentPane(), JTextArea.class).getText();
     }
@@ -144,9 +158,12 @@ class ShareUtilsTest {
             share.exportSVG(svg);
             share.exportPNG(png);
         });
-        try (PDDocument document = Loader.loadPDF(pdf)) {
-            assertEquals(1, document.getNumberOfPages());
-        }
+        String document = Files.readString(pdf.toPath(), StandardCharsets.ISO_8859_1);
+        assertTrue(document.startsWith("%PDF-"));
+        assertEquals(1, Pattern.compile("/Type /Page\\s").matcher(document).results().count());
+        // The items are vector paths: the square's lines and the circle's curves.
+        String content = pageContent(document);
+        assertTrue(content.contains(" l\n") && content.contains(" c\n"), content);
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         assertTrue(factory.newDocumentBuilder().parse(svg).getElementsByTagName("path").getLength() >= 3);
