@@ -202,14 +202,18 @@ public class CanvasItemTransferHandler extends TransferHandler {
     /** Append the drawing, shifted so repeated pastes do not stack exactly. */
     private boolean importDrawItem(Transferable t)
             throws UnsupportedFlavorException, java.io.IOException {
-        DrawItem item = (DrawItem) t.getTransferData(drawItemFlavor);
-        // Each paste moves the item to the current offset. The offset then grows 20 at a time (20,
-        // 40, 60, ...) until exportDone resets it.
-        item.moveTo(shift, shift);
-        // A StreetMap is replaced by the copy from the map controller. Any other item is appended
-        // as the deserialized instance itself.
-        item = checkDrawings(item);
-        canvas.getView().appendItemToCanvas(item);
+        Object data = t.getTransferData(drawItemFlavor);
+        // A selection of several items comes as a list.
+        for (Object each : data instanceof List<?> items ? items : List.of(data)) {
+            DrawItem item = (DrawItem) each;
+            // Each paste moves the items to the current offset. The offset then grows 20 at a time
+            // (20, 40, 60, ...) until exportDone resets it.
+            item.moveTo(shift, shift);
+            // A StreetMap is replaced by the copy from the map controller. Any other item is
+            // appended as the deserialized instance itself.
+            item = checkDrawings(item);
+            canvas.getView().appendItemToCanvas(item);
+        }
         shift += 20;
         logger.fine("Item added to canvas");
         return true;
@@ -244,7 +248,7 @@ public class CanvasItemTransferHandler extends TransferHandler {
     }
 
     /**
-     * Create a Transferable for the currently selected Item.
+     * Create a Transferable for the currently selected items.
      * 
      * @param c  the component holding the data to be transfered
      * @return a Transferable object, or null if the Item is undefined
@@ -253,8 +257,8 @@ public class CanvasItemTransferHandler extends TransferHandler {
     @Override
     protected Transferable createTransferable(javax.swing.JComponent c) {
         canvas = (DrawingCanvas) c;
-        DrawItem data = canvas.getView().getSelectedDrawItem();
-        if (data == null) {
+        List<DrawItem> data = canvas.getView().getSelectedDrawItems();
+        if (data.isEmpty()) {
             // With no selection, nothing is exported.
             return null;
         } else {

@@ -8,12 +8,14 @@ import java.beans.XMLEncoder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Logger;
 
 import net.bravavia.draw.geom.DrawItem;
 
 /**
- * Carries a DrawItem on the clipboard, by drag and drop, and in sync requests. Each reader gets a
+ * Carries a DrawItem, or the items of a selection, on the clipboard, by drag and drop, and in sync requests. Each reader gets a
  * copy of its own, made through the drawing file's encoding, so the item it pastes is not the
  * one copied. Java serialisation, as the system clipboard copies an item, writes an item as its
  * DrawItemTransferable and reads it back as the item carried.
@@ -24,6 +26,15 @@ public class DrawItemTransferable implements Transferable, Serializable {
     private DataFlavor drawItemFlavor;
 
     public DrawItemTransferable(DrawItem item) {
+        this((Object) item);
+    }
+
+    /** Carries the items of a selection, read back as a list. */
+    public DrawItemTransferable(List<DrawItem> items) {
+        this((Object) new ArrayList<>(items));
+    }
+
+    private DrawItemTransferable(Object item) {
         try {
             drawItemFlavor = new DataFlavor(
                     "application/x-java-serialized-object;class=net.bravavia.draw.geom.DrawItem");

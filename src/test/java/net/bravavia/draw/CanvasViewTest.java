@@ -121,20 +121,23 @@ class CanvasViewTest {
     }
 
     @Test
-    void copyThenPasteThroughTheSystemClipboardAddsAShiftedCopy() throws Exception {
+    void copyThenPasteThroughTheSystemClipboardAddsShiftedCopiesOfTheSelection() throws Exception {
+        CanvasTestSupport.drag(canvas, 0, 0, 0, 100, 100);
         CanvasTestSupport.onEdt(() -> {
-            view.setSelected(2);
             TransferHandler handler = canvas.getTransferHandler();
             Clipboard clipboard = canvas.getToolkit().getSystemClipboard();
             handler.exportToClipboard(canvas, clipboard, TransferHandler.COPY);
             handler.importData(canvas, clipboard.getContents(null));
         });
-        assertEquals(4, items().size());
-        DrawItem pasted = items().get(3);
-        assertNotSame(c, pasted);
-        assertEquals(c.getBounds().getMinX() + 20, pasted.getBounds().getMinX(), 0.01);
-        assertEquals(((Figure) c).getPath().getBounds2D().getHeight(),
-                ((Figure) pasted).getPath().getBounds2D().getHeight(), 0.01);
+        assertEquals(5, items().size());
+        for (int i = 0; i < 2; i++) {
+            DrawItem copied = items().get(i);
+            DrawItem pasted = items().get(3 + i);
+            assertNotSame(copied, pasted);
+            assertEquals(copied.getBounds().getMinX() + 20, pasted.getBounds().getMinX(), 0.01);
+            assertEquals(((Figure) copied).getPath().getBounds2D().getHeight(),
+                    ((Figure) pasted).getPath().getBounds2D().getHeight(), 0.01);
+        }
     }
 
     private void key(int code) throws Exception {
