@@ -96,10 +96,10 @@ public class SelectionMouseHandler implements EventHandler {
         // or for the context menu on a right click.
         for (DrawItem item : view.getSelectedDrawItems()) {
             ContainsType type = item.getContainsType(x, y);
-            if (type != ContainsType.NONE && listener.getRightClick()) {
-                return;
-            }
             if (type != ContainsType.NONE) {
+                if (listener.getRightClick()) {
+                    return;
+                }
                 dragType = view.getSelectedIds().size() > 1 ? ContainsType.SHAPE : type;
                 if (canvas.isMultiSelectEnabled() && type == ContainsType.SHAPE) {
                     view.toggleSelectedId(view.findItemAt(x, y));
