@@ -75,6 +75,9 @@ public class Composer
 						copytext += ((Text)c).getText();
 					i++;
 				}
+				else if (!(c instanceof Element))
+					// comments and processing instructions hold no text
+					i++;
 			}
 			else
 			{
@@ -169,6 +172,9 @@ public class Composer
 					}
 					i++;
 				}
+				else if (!(e instanceof Element))
+					// comments and processing instructions hold no text
+					i++;
 			}
 			else
 			{
@@ -249,10 +255,10 @@ public class Composer
 						// if followed by an empty element, do not insert.
 						if (i < list.size() - 1 && list.get(i+1) instanceof Element)
 						{
-							// When the text ends exactly at end and an empty element follows,
-							// pasting is left to the element branch, which fills the empty element
-							// it reaches while localoffset equals start.
-							if (!isEmptyElement((Element) list.get(i+1)) || localoffset > end)
+							// When the selection is empty, the text ends exactly at it and an empty
+							// element follows, pasting is left to the element branch, which fills
+							// the empty element it reaches while localoffset equals start.
+							if (!isEmptyElement((Element) list.get(i+1)) || localoffset > end || start < end)
 							{
 								newlist.add(new Text(pasted));
 								// Adding the pasted length moves later nodes past start, so a
@@ -351,10 +357,12 @@ public class Composer
 						newlist.add(new Text(((Text)c).getText().substring((int)0, (int)(start - offset))));
 						// if followed by an empty element, do not insert.
 						if (i >= list.size() - 1 || ! (list.get(i+1) instanceof Element) ||
-							  ! ((Element)list.get(i+1)).getContent().isEmpty() || localoffset > end)
+							  ! ((Element)list.get(i+1)).getContent().isEmpty() || localoffset > end
+							  || start < end)
 						{
-							// This is skipped when the text ends exactly at end before an element
-							// with no content; the element branch then takes the new element.
+							// This is skipped when the selection is empty and the text ends exactly
+							// at it before an element with no content; the element branch then
+							// takes the new element.
 							Text text = new Text(((Text)c).getText().substring((int)(start - offset),
 									(int)(end - offset)));
 							el.addContent(text);
@@ -413,6 +421,12 @@ public class Composer
 					elstack.push(e);
 					i++;
 				}
+				else
+				{
+					// comments and processing instructions are copied as they are
+					newlist.add(c.clone());
+					i++;
+				}
 			}
 			else
 			{
@@ -423,8 +437,10 @@ public class Composer
 					list = (List<Content>) liststack.pop();
 					Element e = elstack.pop();
 					// The clone receives the rebuilt children, and the parent's copy becomes
-					// current again.
-					e.setContent(newlist);
+					// current again. An element that had no children keeps the new element it
+					// may have been given.
+					if (!newlist.isEmpty())
+						e.setContent(newlist);
 					newlist = (List<Content>)newstack.pop();
 					continue;
 				}
@@ -476,6 +492,9 @@ public class Composer
 					localoffset += ((Text)e).getText().length();
 					i++;
 				}
+				else if (!(e instanceof Element))
+					// comments and processing instructions hold no text
+					i++;
 			}
 			else
 			{
@@ -508,11 +527,11 @@ public class Composer
 							newlist.add(k);
 							j++;
 						}
-						// The index arithmetic assumes detach takes e out of list, which holds
-						// when list is the live content of e's parent. The j clones then fill
-						// index i, and i ends at i + j after the increment below, just past them.
-						// With j == 0, i stays put on the next sibling.
-						e.detach();
+						// e is taken out of list, which also detaches it when list is the live
+						// content of its parent. The j clones then fill index i, and i ends at
+						// i + j after the increment below, just past them. With j == 0, i stays
+						// put on the next sibling.
+						list.remove(e);
 						// add this right before the processed position
 						list.addAll(i, newlist);
 						// increment pointer appropriately. 
@@ -580,7 +599,10 @@ public class Composer
 						s.setText("");
 						elements.add(s);
 					}
-				}				
+				}
+				else
+					// comments and processing instructions hold no text
+					i++;
 			}
 			else
 			{
@@ -743,6 +765,12 @@ public class Composer
 					// add the element to the new list, then store it to fill in contents afterwards.
 					newlist.add(e);
 					elstack.push(e);
+					i++;
+				}
+				else
+				{
+					// comments and processing instructions are copied as they are
+					newlist.add(c.clone());
 					i++;
 				}
 			}

@@ -1,7 +1,12 @@
 package net.bravavia.draw.text;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import java.time.Duration;
+import java.util.List;
+
+import org.jdom2.Content;
 import org.junit.jupiter.api.Test;
 
 import net.bravavia.draw.geom.Text;
@@ -65,5 +70,29 @@ class ContentEditorTest {
         editor.moveCaretEnd();
         editor.insertText("e");
         assertEquals("<p><b>ab</b>c<i>de</i></p>", item.getMarkup());
+        // A second style at the same caret goes inside the first.
+        edit("<p>ab</p>", 1, 1);
+        editor.createStyle("i");
+        editor.createStyle("b");
+        editor.insertText("x");
+        Text other = new Text();
+        editor.commitText(other);
+        assertEquals("<p>a<i><b>x</b></i>b</p>", other.getMarkup());
+    }
+
+    @Test
+    void commentsAndEmptyElementsCostNoText() {
+        edit("<p>ab<!--n-->cd</p>", 1, 3);
+        assertTimeoutPreemptively(Duration.ofSeconds(5), editor::cutText);
+        assertEquals("<p>a<!--n-->d</p>", item.getMarkup());
+        // Composer on parsed fragments, whose nodes have no parent.
+        List<Content> styled = Composer.insertElement(Composer.getFragment("<p>ab<i></i>c</p>"), "b", 0, 2);
+        assertEquals("abc", Composer.getFlattenedText(styled));
+        List<Content> list = Composer.getFragment("<p>a<b>bc</b>d</p>");
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> Composer.removeElements(list, "b", 0, 4));
+        assertEquals("<p>abcd</p>", Composer.getHTML(list));
+        List<Content> pasted = Composer.getFragment("<p>ab<i></i>c</p>");
+        Composer.insertText(pasted, "X", 0, 2);
+        assertEquals("abXc", Composer.getFlattenedText(pasted));
     }
 }
