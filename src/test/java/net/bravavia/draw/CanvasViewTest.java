@@ -10,6 +10,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -23,8 +24,11 @@ import net.bravavia.draw.geom.DrawItem;
 import net.bravavia.draw.geom.Figure;
 import net.bravavia.draw.geom.FigureFactoryImpl;
 import net.bravavia.draw.geom.Grouped;
+import net.bravavia.draw.geom.Picture;
+import net.bravavia.draw.network.Document;
 import net.bravavia.draw.network.Operation;
 import net.bravavia.draw.network.Request;
+import net.bravavia.draw.network.Requests;
 
 class CanvasViewTest {
 
@@ -180,6 +184,31 @@ class CanvasViewTest {
         documentRequests();
         assertEquals(2, items().size());
         assertEquals(b.getBounds(), items().get(0).getBounds());
+    }
+
+    @Test
+    void aDeletionReachesAClientWhoseTokenIsOlder() {
+        Document document = new Document();
+        document.addItem(0, a);
+        String token = document.readRequests(new Requests()).getToken();
+        document.deleteItem(0);
+        List<Request> sent = document.getRequests(token).getRequests();
+        assertEquals(List.of(Operation.DELETE), sent.stream().map(Request::getCommand).toList());
+    }
+
+    @Test
+    void withSyncOnANewDrawingTakesItemsAfterAPictureWasDeleted() throws Exception {
+        menu("Enact");
+        CanvasTestSupport.onEdt(() -> {
+            Picture picture = new Picture(300, 300);
+            picture.setImage(view.setImageItem(new ImageItem(new BufferedImage(30, 20, BufferedImage.TYPE_INT_ARGB))), 30, 20);
+            view.addItemToCanvas(picture);
+            view.setSelected(3);
+            view.deleteSelectedItem();
+            view.clearDocument();
+            add(10, 10, 60, 60);
+        });
+        assertEquals(1, items().size());
     }
 
     @Test

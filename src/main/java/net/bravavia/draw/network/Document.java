@@ -137,11 +137,11 @@ public class Document extends Endpoint
             
             Instant stamp = item.getTimestamp();
             
-            // A flagged item yields a DELETE request only if its stamp is earlier than the token;
+            // A flagged item yields a DELETE request only if it was deleted after the token;
             // either way it is queued for purging and never sent as CREATE or UPDATE.
             if (item.getOp().equals(Operation.DELETE)) {
                 // indexOf gives the position in the full list, flagged items included.
-                if (stamp.isBefore(tm_stamp))
+                if (stamp.isAfter(tm_stamp))
                     selection.add(items.indexOf(item));
                 removed.add(item);
                 continue;               // so we don't add the deleted item

@@ -1,8 +1,8 @@
 /*
  * Keeps the local canvas and its shared image list in step with an Endpoint store. Local edits are
  * not sent at once: addTo, updateTo, deleteFrom and the rest queue CREATE, UPDATE or DELETE
- * requests. update then pulls remote changes, pushes the queue, pulls again and clears the queue
- * on the Swing event thread. Incoming requests for indices with a pending local request are
+ * requests. update then pulls remote changes, pushes the queue, pulls again and clears what it
+ * pushed from the queue on the Swing event thread. Incoming requests for indices with a pending local request are
  * dropped so they cannot overwrite local edits. Image reference counts rise when pictures are
  * added and fall on delete, and indices that fall below one wait in deletions until
  * expungePictures clears their image data.
@@ -30,8 +30,8 @@ import net.bravavia.draw.geom.Picture;
 public final class ModelSyncImpl extends Synchroniser
 {
     /**
-     * Outgoing queue of local requests; it grows from the queueing methods and is cleared only at
-     * the end of update, on the event thread.
+     * Outgoing queue of local requests; it grows from the queueing methods and loses the pushed
+     * requests only at the end of update, on the event thread.
      */
     private final Requests requests = new Requests();
     /**
@@ -108,22 +108,27 @@ public final class ModelSyncImpl extends Synchroniser
 
         // invokeAndWait blocks until the remote batch is applied, so it is filtered against the
         // queue as it stands before the push.
+        Requests pushed = new Requests();
         try {
-            // apply remote changes to the local model
-            SwingUtilities.invokeAndWait(() -> readRequests(reqsA));
+            // apply remote changes to the local model, and take the queue to push on the event
+            // thread, where requests are queued
+            SwingUtilities.invokeAndWait(() -> {
+                readRequests(reqsA);
+                pushed.getRequests().addAll(requests.getRequests());
+            });
             
         } catch (InterruptedException | InvocationTargetException ex) {
             logger.log(Level.SEVERE, null, ex);
         }
         
         // send local changes to the remote store
-        if (!requests.getRequests().isEmpty()) {
+        if (!pushed.getRequests().isEmpty()) {
             logger.log(Level.FINER, "put requests with token {0}", token);
             // The observer count is set just before the push so the store delays purging deletions
             // until the following reads.
             endpoint.setObsCount();
             // The store's reply token replaces the current one for the second pull.
-            token = endpoint.readRequests(requests).getToken();
+            token = endpoint.readRequests(pushed).getToken();
         }
 
         // Refresh local data from remote store
@@ -141,7 +146,8 @@ public final class ModelSyncImpl extends Synchroniser
                 expungePictures();
                 view.getImageItems().clear();
             }
-            requests.getRequests().clear();
+            // Only the pushed requests leave the queue; those queued since wait for the next update.
+            requests.getRequests().subList(0, pushed.getRequests().size()).clear();
         });
 
     }
@@ -254,8 +260,10 @@ public final class ModelSyncImpl extends Synchroniser
     @Override
     public void clear() {
         // Only local state is cleared; no requests are queued, so the store keeps its items.
+        // Pending deletions are expunged while the image list still holds their indices.
         onEventThread(() -> {
             store.clear();
+            expungePictures();
             view.getImageItems().clear();
             reset();
         });
