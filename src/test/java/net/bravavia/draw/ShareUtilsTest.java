@@ -199,13 +199,17 @@ class ShareUtilsTest {
     void svgFileImportsAsGroupOfFigures() throws Exception {
         File svg = dir.resolve("v.svg").toFile();
         Files.writeString(svg.toPath(), "<svg xmlns='http://www.w3.org/2000/svg' width='100' height='100'>"
-                + "<rect x='10' y='10' width='50' height='30' fill='red'/><circle cx='70' cy='70' r='20'/></svg>");
+                + "<rect x='10' y='10' width='50' height='30' fill='red'/><circle cx='70px' cy='70' r='20'/>"
+                + "<path d='M50,100 A50,20 90 0,1 50,200' fill='none' stroke='black'/></svg>");
         SwingUtilities.invokeAndWait(() -> share.readSVG(List.of(svg)));
         for (int i = 0; i < 100 && view.getItemStore().size() == 0; i++) {
             Thread.sleep(100);
             SwingUtilities.invokeAndWait(() -> { });
         }
         Grouped group = assertInstanceOf(Grouped.class, view.getItemStore().getItems().getFirst());
-        assertEquals(2, group.getDrawItems().size());
+        assertEquals(3, group.getDrawItems().size());
+        // The circle's centre has a unit; the arc is half of an upright ellipse, 20 wide.
+        assertEquals(60, group.getDrawItems().get(1).getBounds().getMinX(), 0.5);
+        assertEquals(20, group.getDrawItems().get(2).getBounds().getWidth(), 0.5);
     }
 }

@@ -195,13 +195,10 @@ class NormaliseShapes {
 		if (val == null || val.isEmpty()) {
 			return def;
 		}
-		try {
-			// Values with units such as "10px", or percentages, fail to parse and fall back to the
-			// default.
-			return Double.parseDouble(val.trim());
-		} catch (NumberFormatException e) {
-			return def;
-		}
+		// Values with absolute units such as "10px" or "5mm" are converted to user units.
+		// Percentages, unknown units and malformed values fall back to the default.
+		double[] length = SVGUtils.parseLength(val);
+		return length == null || Double.isNaN(length[1]) ? def : length[1];
 	}
 
 	/** Compact coordinate string: whole numbers without a fraction, non-finite values as 0. */

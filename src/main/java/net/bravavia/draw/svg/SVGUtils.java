@@ -895,8 +895,8 @@ public class SVGUtils {
         // arc continues the current sub-path instead of opening a new one.
         tempPath.moveTo((float) currentPoint.getX(), (float) currentPoint.getY());
 
-        // Use Batik's arcTo method
-        tempPath.arcTo(rx, ry, (float) Math.toRadians(xAxisRotation),
+        // Use Batik's arcTo method, which takes the rotation in degrees as SVG gives it
+        tempPath.arcTo(rx, ry, xAxisRotation,
                 largeArcFlag, sweepFlag, x, y);
 
         // Append the arc to the path
@@ -1081,7 +1081,7 @@ public class SVGUtils {
      * Unknown units give NaN; percentages and malformed values return
      * {@code null}.
      */
-    private double[] parseLength(String value) {
+    static double[] parseLength(String value) {
         if (value == null || value.isBlank()) {
             return null;
         }

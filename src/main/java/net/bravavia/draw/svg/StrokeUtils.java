@@ -598,13 +598,15 @@ public class StrokeUtils {
                 dashArray[i] = Float.parseFloat(parts[i]);
             }
             
-            // Validate dash array (must contain at least one positive number)
+            // Validate dash array (must contain at least one positive number and no negative one)
             boolean hasPositiveValue = false;
 
             for (float value : dashArray) {
+                if (value < 0) {
+                    return null;
+                }
                 if (value > 0) {
                     hasPositiveValue = true;
-                    break;
                 }
             }
             
