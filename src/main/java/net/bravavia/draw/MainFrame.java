@@ -24,6 +24,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Optional;
 import java.util.Properties;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.AbstractAction;
@@ -1100,13 +1101,14 @@ public final class MainFrame extends javax.swing.JFrame implements ActionListene
 			printJob.setPrintable(canvas);
 
 			// printDialog returns false when cancelled, and nothing is printed. A PrinterException
-			// is only logged, so the user sees no error.
+			// is logged and shown in the status line.
 			if (printJob.printDialog()) {
 				
 				try {
 					printJob.print();
 				} catch (PrinterException ex) {
-					logger.severe("Printing failed.");
+					logger.log(Level.SEVERE, "Printing failed.", ex);
+					setStatus(Messages.format("status.printFailed", ex.getMessage()));
 				}
 
 			}

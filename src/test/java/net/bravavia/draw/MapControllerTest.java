@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.function.BooleanSupplier;
 
@@ -110,6 +111,10 @@ class MapControllerTest {
         command("InsertMap");
         MapController controller = canvas.getMapController();
         Mapping mapping = Mapping.getInstance();
+        // A right double click places the location and leaves the zoom.
+        SwingUtilities.invokeAndWait(() -> canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED, 0, 0,
+                (int) map().getStart().x + 40, (int) map().getStart().y + 40, 2, false, MouseEvent.BUTTON3)));
+        assertEquals(4, map().getZoom());
         // On the event thread, as the zoom buttons and the slider call them.
         SwingUtilities.invokeAndWait(controller::zoomIn);
         assertEquals(5, map().getZoom());

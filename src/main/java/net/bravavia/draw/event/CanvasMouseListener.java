@@ -70,11 +70,11 @@ public class CanvasMouseListener implements MouseListener, MouseMotionListener, 
         tempX = me.getX();
         tempY = me.getY();
         
-        leftbutton = ((MouseEvent.BUTTON1 & me.getButton()) == MouseEvent.BUTTON1);
+        leftbutton = me.getButton() == MouseEvent.BUTTON1;
         rightbutton = ((MouseEvent.BUTTON3 & me.getButton()) == MouseEvent.BUTTON3);
         // Requires more than one click in the sequence; the count comes from the platform's
         // multi-click timing.
-        doubleclick = me.getClickCount() > 1 && ((MouseEvent.BUTTON1 & me.getButton()) == MouseEvent.BUTTON1);
+        doubleclick = me.getClickCount() > 1 && me.getButton() == MouseEvent.BUTTON1;
         handler.clickEvent();
         // Consumed only after the handler has run, so the handler still sees the event unconsumed.
         me.consume();

@@ -140,10 +140,11 @@ public class IconLibrary extends JFrame implements ActionListener {
 
         final var svgreader = new SVGUtils(application);
 
-         // shift is read when the task runs, not when the button is clicked. thenRun advances it
-         // only if parseSVG returns normally.
-         CompletableFuture.runAsync(() -> svgreader.parseSVG(filename, shift), executor)
-              .thenRun(() -> shift += 45);
+         // shift is read and advanced when the button is clicked, so tasks running at once each
+         // take their own place.
+         final double offset = shift;
+         shift += 45;
+         CompletableFuture.runAsync(() -> svgreader.parseSVG(filename, offset), executor);
     }
 
 
@@ -155,12 +156,14 @@ public class IconLibrary extends JFrame implements ActionListener {
 
         String filename = (((JButton) ev.getSource()).getActionCommand().substring(3));
 
+        final double offset = shift;
+        shift += 45;
         CompletableFuture.runAsync(() -> {
                     try {
                         BufferedImage image = rasterizeSVGResource(filename, toRGBCode(application.getCanvas().getFillColor()), 512f);
 
                         // create new icon
-                        Picture picture = new Picture(shift, shift);
+                        Picture picture = new Picture(offset, offset);
 
                         ImageItem item = new ImageItem(image);
                         item.setFormat(FileUtils.getExtension(filename));
@@ -189,12 +192,9 @@ public class IconLibrary extends JFrame implements ActionListener {
                         });
 
                     } catch (IOException ex) {
-                        // The exception is caught here, so the task completes normally and thenRun
-                        // still advances shift.
                         logger.log(Level.WARNING, "Can't fetch resource {0}", filename);
                     }
-                }, executor)
-                .thenRun(() -> shift += 45);
+                }, executor);
     }
 
 
@@ -229,7 +229,7 @@ public class IconLibrary extends JFrame implements ActionListener {
         String css = "svg {shape-rendering: geometricPrecision;text-rendering:  geometricPrecision;color-rendering: optimizeQuality;image-rendering: optimizeQuality;fill: " + fillColor + ";}";
 
         // Batik takes a user stylesheet only as a URI, so the CSS is written to a file. Each call
-        // creates a new directory and file.
+        // creates a new directory and file, and deletes them when done.
         final Path cssFile = Files.createTempFile(
                 Files.createTempDirectory("temp-dir"), "batik-default-override-", ".css");
         FileUtils.writeStringToFile(cssFile.toFile(), css);
@@ -277,6 +277,9 @@ public class IconLibrary extends JFrame implements ActionListener {
             logger.log(Level.SEVERE, "Couldn't read SVG image {0}", filename);
         }
 
+        // The stylesheet is needed only while transcoding.
+        Files.deleteIfExists(cssFile);
+        Files.deleteIfExists(cssFile.getParent());
         return imagePointer[0];
     }
 

@@ -114,8 +114,10 @@ public class KeyboardHelp extends JFrame implements ActionListener {
             // Load replaced document
             int b;
             // The whole document is buffered, so the pane parses the already-substituted text.
-            while (-1 != (b = replacer.read())) {
-                bos.write(b);
+            try (replacer) {
+                while (-1 != (b = replacer.read())) {
+                    bos.write(b);
+                }
             }
 
             StringReader reader = new StringReader(bos.toString());

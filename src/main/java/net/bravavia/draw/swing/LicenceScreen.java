@@ -106,8 +106,10 @@ public class LicenceScreen extends JFrame implements ActionListener {
             // Load replaced document
             int b;
             // Buffers the substituted text so the pane parses the recoloured document.
-            while (-1 != (b = replacer.read())) {
-                bos.write(b);
+            try (replacer) {
+                while (-1 != (b = replacer.read())) {
+                    bos.write(b);
+                }
             }
 
             StringReader reader = new StringReader(bos.toString());

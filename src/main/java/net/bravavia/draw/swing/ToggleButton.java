@@ -37,9 +37,9 @@ public class ToggleButton extends JToggleButton {
         int[] ys = {0, 0, 0, 0};
         super.paintComponent(g);
         g.setColor(frame.getThemeAccentColor());
-        // Uses the preferred size, the same as MouseHandler, so the marker lines up with its hit
+        // Uses the laid-out size, the same as MouseHandler, so the marker lines up with its hit
         // area.
-        final Dimension size = super.getPreferredSize();
+        final Dimension size = getSize();
         final int right = size.width - 5;
         int bottom;
         if (MAC_OS_X)
@@ -80,7 +80,7 @@ public class ToggleButton extends JToggleButton {
         public void mousePressed(final MouseEvent e) {
             final int x = e.getX();
             final int y = e.getY();
-            final Dimension size = ToggleButton.this.getPreferredSize();
+            final Dimension size = ToggleButton.this.getSize();
             // A 15 by 15 square at the bottom right covers the 6 px triangle. For example, 40 by
             // 30 gives x 25 to 40 and y 15 to 30.
             final int top = size.height - 15;

@@ -440,6 +440,14 @@ public class ToolButtons extends JPanel implements ActionListener
 		jGridLabel.setMinimumSize (new java.awt.Dimension (44, 16));
 		jGridLabel.setPreferredSize (new java.awt.Dimension (44, 16));
 
+		jGuideBox.setMaximumSize (new java.awt.Dimension (44, 26));
+		jGuideBox.setMinimumSize (new java.awt.Dimension (44, 26));
+		jGuideBox.setPreferredSize (new java.awt.Dimension (44, 26));
+
+		jGuideLabel.setMaximumSize (new java.awt.Dimension (44, 16));
+		jGuideLabel.setMinimumSize (new java.awt.Dimension (44, 16));
+		jGuideLabel.setPreferredSize (new java.awt.Dimension (44, 16));
+
 		jButtHoriz2.setMaximumSize (new java.awt.Dimension (44, 44));
 		jButtHoriz2.setMinimumSize (new java.awt.Dimension (44, 44));
 		jButtHoriz2.setPreferredSize (new java.awt.Dimension (44, 44));

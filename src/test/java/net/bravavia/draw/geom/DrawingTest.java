@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 import java.awt.geom.PathIterator;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -22,6 +23,7 @@ import net.bravavia.draw.MainFrame;
 import net.bravavia.draw.ShareUtils;
 import net.bravavia.draw.enums.ContainsType;
 import net.bravavia.draw.enums.DrawingType;
+import net.bravavia.draw.swing.ToggleButton;
 import net.bravavia.draw.util.CanvasPoint;
 
 class DrawingTest {
@@ -57,6 +59,17 @@ class DrawingTest {
         assertTrue(circle.contains(220, 220));
         assertFalse(circle.contains(201, 201));
         assertEquals(3, canvas.getView().getItemStore().size());
+    }
+
+    @Test
+    void thePopupCornerOfTheLineButtonIsWhereItIsLaidOut() throws Exception {
+        ToggleButton button = CanvasTestSupport.find(frame.getContentPane(), ToggleButton.class);
+        CanvasTestSupport.onEdt(() -> {
+            button.setSize(60, 60);
+            button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_PRESSED, 0,
+                    MouseEvent.BUTTON1_DOWN_MASK, 57, 57, 1, false, MouseEvent.BUTTON1));
+        });
+        assertTrue(button.isClicked());
     }
 
     @Test
