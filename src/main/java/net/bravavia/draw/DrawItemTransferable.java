@@ -17,8 +17,8 @@ import net.bravavia.draw.geom.DrawItem;
 /**
  * Carries a DrawItem, or the items of a selection, on the clipboard, by drag and drop, and in
  * sync requests. Each reader gets a copy of its own, made through the drawing file's encoding, so
- * the item it pastes is not the one copied. Java serialisation, as the system clipboard copies an item, writes an item as its
- * DrawItemTransferable and reads it back as the item carried.
+ * the item it pastes is not the one copied. Java serialisation, as the system clipboard copies
+ * an item, writes an item as its DrawItemTransferable and reads it back as the item carried.
  */
 public class DrawItemTransferable implements Transferable, Serializable {
     private static final Logger logger = Logger.getLogger(DrawItemTransferable.class.getName());

@@ -2,10 +2,10 @@
  * Keeps the local canvas and its shared image list in step with an Endpoint store. Local edits are
  * not sent at once: addTo, updateTo, deleteFrom and the rest queue CREATE, UPDATE or DELETE
  * requests. update then pulls remote changes, pushes the queue, pulls again and clears what it
- * pushed from the queue on the Swing event thread. Incoming requests for indices with a pending local request are
- * dropped so they cannot overwrite local edits. Image reference counts rise when pictures are
- * added and fall on delete, and indices that fall below one wait in deletions until
- * expungePictures clears their image data.
+ * pushed from the queue on the Swing event thread. Incoming requests for indices with a pending
+ * local request are dropped so they cannot overwrite local edits. Image reference counts rise
+ * when pictures are added and fall on delete, and indices that fall below one wait in deletions
+ * until expungePictures clears their image data.
  */
 package net.bravavia.draw.network;
 
