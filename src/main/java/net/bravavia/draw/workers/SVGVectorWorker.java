@@ -40,7 +40,7 @@ public class SVGVectorWorker extends SwingWorker<Integer, Void>
    * Denominator of the status message: with three files and one failing parse the status reads "2
    * of 3 vector images loaded."
    */
-  private int filesize = 0;
+  private int inputCount = 0;
 
   private static final Logger logger
           = Logger.getLogger(SVGVectorWorker.class.getName());
@@ -51,7 +51,7 @@ public class SVGVectorWorker extends SwingWorker<Integer, Void>
     this.files = files;
     this.markup = null;
     // Markup stays null here, which steers deserialise into the file loop.
-    this.filesize = files.size();
+    this.inputCount = files.size();
   }
   
   public SVGVectorWorker(MainFrame application, String markup) 
@@ -59,7 +59,7 @@ public class SVGVectorWorker extends SwingWorker<Integer, Void>
     this.application = application;
     this.files = null;
     this.markup = markup;
-    this.filesize = 1;    // always 1 for markup.
+    this.inputCount = 1;    // always 1 for markup.
   }
 
   /**
@@ -74,8 +74,7 @@ public class SVGVectorWorker extends SwingWorker<Integer, Void>
   protected Integer doInBackground() throws Exception 
   {
     logger.info("Loading vector images...");
-    final Deserialiser crt = new Deserialiser();
-    crt.deserialise();
+    new Deserialiser().deserialise();
     return success;
   }
 
@@ -101,7 +100,7 @@ public class SVGVectorWorker extends SwingWorker<Integer, Void>
     if(this.success > 0)
     {
       this.application.setStatus(String.valueOf(success) + " of " + 
-              String.valueOf(filesize) + " vector images loaded.");
+              String.valueOf(inputCount) + " vector images loaded.");
     }
     else
     {
@@ -158,7 +157,7 @@ public class SVGVectorWorker extends SwingWorker<Integer, Void>
         {
           try
           {
-            this.make(file);
+            this.parseFile(file);
             // Reached only when parseSVG returns normally, so a failing file is logged and skipped
             // while the remaining files are still parsed.
             success++;
@@ -171,7 +170,7 @@ public class SVGVectorWorker extends SwingWorker<Integer, Void>
       }
     }
 
-    public void make(File file) throws IOException 
+    public void parseFile(File file) throws IOException 
     {
         svgreader.parseSVG(file);
     }
