@@ -38,8 +38,8 @@ public class CompositePathHandler extends DefaultPathHandler {
      */
     private String lastCommand = "";
 
-	public CompositePathHandler(Path2D.Double compositePath, SVGUtils svghHandler) {
-        this.svgHandler = svghHandler;
+	public CompositePathHandler(Path2D.Double compositePath, SVGUtils svgHandler) {
+        this.svgHandler = svgHandler;
         this.compositePath = compositePath;
 	}
 
