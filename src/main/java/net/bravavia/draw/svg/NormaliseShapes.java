@@ -78,9 +78,9 @@ class NormaliseShapes {
 			Node attr = attrs.item(i);
 			// Attributes created without namespace support have a null local name. They are copied
 			// unfiltered, geometry attributes included.
-			String ln = attr.getLocalName();
+			String localName = attr.getLocalName();
 			// drop geometry attrs; we regenerate them as d
-			if (ln == null || !skip.contains(ln)) {
+			if (localName == null || !skip.contains(localName)) {
 				path.setAttributeNS(attr.getNamespaceURI(), attr.getNodeName(), attr.getNodeValue());
 			}
 		}
@@ -110,7 +110,7 @@ class NormaliseShapes {
 		double y1 = parseAttr(el, "y1", 0d);
 		double x2 = parseAttr(el, "x2", 0d);
 		double y2 = parseAttr(el, "y2", 0d);
-		return "M " + fc(x1) + "," + fc(y1) + " L " + fc(x2) + "," + fc(y2);
+		return "M " + formatCoord(x1) + "," + formatCoord(y1) + " L " + formatCoord(x2) + "," + formatCoord(y2);
 	}
 
 	/** {@code points="x1,y1 x2,y2 …"} → path; {@code close} adds {@code Z}. */
@@ -145,13 +145,13 @@ class NormaliseShapes {
 		if (r <= 0d) {
 			return null; // zero/negative radius draws nothing
 		}
-		String sr = fc(r);
-		String scy = fc(cy);
+		String sr = formatCoord(r);
+		String scy = formatCoord(cy);
 		// Two arcs are needed because an arc whose end equals its start draws nothing. cx=10 cy=5
 		// r=3 gives M 7,5 A 3,3 0 1,0 13,5 A 3,3 0 1,0 7,5 Z.
-		return "M " + fc(cx - r) + "," + scy
-				+ " A " + sr + "," + sr + " 0 1,0 " + fc(cx + r) + "," + scy
-				+ " A " + sr + "," + sr + " 0 1,0 " + fc(cx - r) + "," + scy + " Z";
+		return "M " + formatCoord(cx - r) + "," + scy
+				+ " A " + sr + "," + sr + " 0 1,0 " + formatCoord(cx + r) + "," + scy
+				+ " A " + sr + "," + sr + " 0 1,0 " + formatCoord(cx - r) + "," + scy + " Z";
 	}
 
 	private String ellipseToPath(Element el) {
@@ -162,12 +162,12 @@ class NormaliseShapes {
 		if (rx <= 0d || ry <= 0d) {
 			return null;
 		}
-		String srx = fc(rx);
-		String sry = fc(ry);
-		String scy = fc(cy);
-		return "M " + fc(cx - rx) + "," + scy
-				+ " A " + srx + "," + sry + " 0 1,0 " + fc(cx + rx) + "," + scy
-				+ " A " + srx + "," + sry + " 0 1,0 " + fc(cx - rx) + "," + scy + " Z";
+		String srx = formatCoord(rx);
+		String sry = formatCoord(ry);
+		String scy = formatCoord(cy);
+		return "M " + formatCoord(cx - rx) + "," + scy
+				+ " A " + srx + "," + sry + " 0 1,0 " + formatCoord(cx + rx) + "," + scy
+				+ " A " + srx + "," + sry + " 0 1,0 " + formatCoord(cx - rx) + "," + scy + " Z";
 	}
 
 	/**
@@ -183,10 +183,10 @@ class NormaliseShapes {
 			return null;
 		}
 		// x=1 y=2 width=3 height=4 gives M 1,2 H 4 V 6 H 1 Z.
-		return "M " + fc(x) + "," + fc(y)
-				+ " H " + fc(x + width)
-				+ " V " + fc(y + height)
-				+ " H " + fc(x) + " Z";
+		return "M " + formatCoord(x) + "," + formatCoord(y)
+				+ " H " + formatCoord(x + width)
+				+ " V " + formatCoord(y + height)
+				+ " H " + formatCoord(x) + " Z";
 	}
 
 	private double parseAttr(Element el, String attr, double def) {
@@ -202,7 +202,7 @@ class NormaliseShapes {
 	}
 
 	/** Compact coordinate string: whole numbers without a fraction, non-finite values as 0. */
-	private String fc(double v) {
+	private String formatCoord(double v) {
 		if (!Double.isFinite(v)) {
 			return "0";
 		}
