@@ -150,8 +150,8 @@ public class SVGUtils {
      * chooses the scale.
      */
     public void parseSVG(File file) throws IOException {
-        String saxParser = XMLResourceDescriptor.getXMLParserClassName();
-        SAXSVGDocumentFactory factory = new SAXSVGDocumentFactory(saxParser);
+        String parser = XMLResourceDescriptor.getXMLParserClassName();
+        SAXSVGDocumentFactory factory = new SAXSVGDocumentFactory(parser);
         SVGOMDocument document = (SVGOMDocument) factory.createSVGDocument(file.toURI().toString());
         // Normalise non-path shapes/images to equivalent paths and inline CSS
         // before dispatch, so handlePath only ever sees ordinary paths.
@@ -305,8 +305,7 @@ public class SVGUtils {
             stroke = scaleStroke(stroke, transform);
             // The list is empty when d is missing or fails to parse on the separate-path route. An
             // empty list adds no figures but still counts as a path group in the log.
-            List<SubPathInfo> subPathInfos = handlePathWithInfo(path, strokeColor, fillColor, stroke, transform);
-            subPaths.add(subPathInfos);
+            subPaths.add(handlePathWithInfo(path, strokeColor, fillColor, stroke, transform));
         }
         long parseMs = Duration.between(parseStart, Instant.now(clock)).toMillis();
         int totalSubPaths = subPaths.stream().mapToInt(List::size).sum();
@@ -439,9 +438,8 @@ public class SVGUtils {
             // Process as composite path with fill-rule support
             for (Path2D.Double path2D : paths) {
                 if (path2D != null) {
-                    SubPathInfo info = createSubPathInfo(path2D, subPathInfos.size(), false,
-                            stroke, strokeColor, fillColor, transform);
-                    subPathInfos.add(info);
+                    subPathInfos.add(createSubPathInfo(path2D, subPathInfos.size(), false,
+                            stroke, strokeColor, fillColor, transform));
                 }
             }
         } else {
@@ -450,16 +448,14 @@ public class SVGUtils {
 
             // Add outer paths (larger areas)
             for (Path2D.Double outerPath : analysis.outerPaths) {
-                SubPathInfo info = createSubPathInfo(outerPath, subPathInfos.size(), false,
-                        stroke, strokeColor, fillColor, transform);
-                subPathInfos.add(info);
+                subPathInfos.add(createSubPathInfo(outerPath, subPathInfos.size(), false,
+                        stroke, strokeColor, fillColor, transform));
             }
 
             // Add hole paths (smaller areas)
             for (Path2D.Double holePath : analysis.holePaths) {
-                SubPathInfo info = createSubPathInfo(holePath, subPathInfos.size(), true,
-                        stroke, strokeColor, fillColor, transform);
-                subPathInfos.add(info);
+                subPathInfos.add(createSubPathInfo(holePath, subPathInfos.size(), true,
+                        stroke, strokeColor, fillColor, transform));
             }
         }
 
