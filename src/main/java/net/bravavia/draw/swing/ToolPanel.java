@@ -600,8 +600,8 @@ public final class ToolPanel extends JPanel implements ActionListener {
 
 		// underline uses style bit 4
 		if (actionEvent.getSource().equals(jFontUnderline)) {
-			boolean apply = (canvas.getFontStyle() & 4) == 4;
-			canvas.getView().getTextController().formatSelectedText(apply, 4);
+			boolean apply = (canvas.getFontStyle() & Text.UNDERLINE) == Text.UNDERLINE;
+			canvas.getView().getTextController().formatSelectedText(apply, Text.UNDERLINE);
 
 		}
 
@@ -724,7 +724,7 @@ public final class ToolPanel extends JPanel implements ActionListener {
 		switch (b) {
 			case Font.BOLD  -> jFontBold.setSelected(state);
 			case Font.ITALIC  -> jFontItalic.setSelected(state);
-			case 4 -> jFontUnderline.setSelected(state);
+			case Text.UNDERLINE -> jFontUnderline.setSelected(state);
 		}
 
 	}
