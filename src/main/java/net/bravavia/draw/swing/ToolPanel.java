@@ -309,12 +309,12 @@ public final class ToolPanel extends JPanel implements ActionListener {
 		// ** STROKE COMBO ** //
 
 		strokeImages = new ImageIcon[strokeStrings.size()];
-		Integer[] strkIntArray = new Integer[strokeStrings.size()];
+		Integer[] strokeIntArray = new Integer[strokeStrings.size()];
 
 		// The combo items are the Integer indices 0..8, not the icons. ComboBoxRenderer maps each
 		// index to strokeImages, and actionPerformed reads the index back as strokeId.
 		for (int i = 0; i < strokeStrings.size(); i++) {
-			strkIntArray[i] = i;
+			strokeIntArray[i] = i;
 			strokeImages[i] = FileUtils.createMultiDpiImageIcon("/images/" + strokeStrings.get(i) + altPostfix + ".png");
 			// A missing resource leaves a null icon, so the description is only set on icons that
 			// loaded.
@@ -322,7 +322,7 @@ public final class ToolPanel extends JPanel implements ActionListener {
 				strokeImages[i].setDescription(strokeStrings.get(i));
 		}
 
-		jStrokeCombo = new JComboBox<>(strkIntArray);
+		jStrokeCombo = new JComboBox<>(strokeIntArray);
 		ComboBoxRenderer strokeRenderer = new ComboBoxRenderer(strokeImages);
 		strokeRenderer.setPreferredSize(new Dimension(75, 14));
 		jStrokeCombo.setRenderer(strokeRenderer);
@@ -581,8 +581,7 @@ public final class ToolPanel extends JPanel implements ActionListener {
 
 		} else if (actionEvent.getSource().equals(jSizeCombo)) {
 			String size = jSizeCombo.getSelectedItem().toString();
-			Integer sz = Integer.valueOf(size);
-			canvas.setFontSize(sz);
+			canvas.setFontSize(Integer.parseInt(size));
 		}
 
 		// listen to format buttons
@@ -607,11 +606,9 @@ public final class ToolPanel extends JPanel implements ActionListener {
 
 		// listen to combo boxes
 		if (actionEvent.getSource().equals(jStrokeCombo)) {
-			JComboBox combo = (JComboBox) actionEvent.getSource();
-			strokeId = (Integer) combo.getSelectedItem();
+			strokeId = (Integer) jStrokeCombo.getSelectedItem();
 		} else if (actionEvent.getSource().equals(jLineStyleCombo)) {
-			JComboBox combo = (JComboBox) actionEvent.getSource();
-			styleNum = (Integer) combo.getSelectedItem();
+			styleNum = (Integer) jLineStyleCombo.getSelectedItem();
 		}
 
 		if (actionEvent.getSource().equals(jStrokeCombo) || actionEvent.getSource().equals(jLineStyleCombo)) {
@@ -665,11 +662,10 @@ public final class ToolPanel extends JPanel implements ActionListener {
 					break;
 				case "DateTool": {
 					CanvasView view = canvas.getView();
-					boolean editMode = view.isEditing();
 					// Date and time are only inserted while editing a selected Text item. The
 					// item's dimensions are recomputed before the selection is committed.
-					if (editMode && view.getSelectedDrawItem() instanceof Text item) {
-						canvas.getView().insertDateAndTime(item);
+					if (view.isEditing() && view.getSelectedDrawItem() instanceof Text item) {
+						view.insertDateAndTime(item);
 						item.setDimensions(canvas);
 						view.commitSelection();
 					}
