@@ -72,8 +72,8 @@ public final class ToolPanel extends JPanel implements ActionListener {
 	private JButton jPNGButton;
 	private JButton jSVGButton;
 	private JButton jDateAndTimeButton;
-	private JLabel jLabel1;
-	private JLabel jLabel2;
+	private JLabel jStrokeLabel;
+	private JLabel jFillLabel;
 	private JComboBox jStrokeCombo;
 	private JComboBox jLineStyleCombo;
 	private JComboBox jFontCombo;
@@ -112,8 +112,8 @@ public final class ToolPanel extends JPanel implements ActionListener {
 
 	private void initComponents()
 	{
-		jLabel1 = new JLabel();
-		jLabel2 = new JLabel();
+		jStrokeLabel = new JLabel();
+		jFillLabel = new JLabel();
 		jStrokeColor = new JButton();
 		jFillColor = new JButton();
 
@@ -209,8 +209,8 @@ public final class ToolPanel extends JPanel implements ActionListener {
 		jSVGButton.setFocusable(false);
 		makeButtonListener(jSVGButton);
 
-		jLabel1.setText(Messages.get("label.color"));
-		jLabel2.setText(Messages.get("label.fill"));
+		jStrokeLabel.setText(Messages.get("label.color"));
+		jFillLabel.setText(Messages.get("label.fill"));
 
 		jFontCombo = new JComboBox<>();
 		jSizeCombo = new JComboBox<>();
@@ -443,11 +443,11 @@ public final class ToolPanel extends JPanel implements ActionListener {
 		add(Box.createHorizontalStrut(2));
 		add(jLineStyleCombo);
 		add(Box.createHorizontalStrut(4));
-		add(jLabel2);
+		add(jFillLabel);
 		add(Box.createHorizontalStrut(2));
 		add(jFillColor);
 		add(Box.createHorizontalStrut(2));
-		add(jLabel1);
+		add(jStrokeLabel);
 		add(Box.createHorizontalStrut(2));
 		add(jStrokeColor);
 		add(Box.createHorizontalStrut(4));
@@ -491,11 +491,11 @@ public final class ToolPanel extends JPanel implements ActionListener {
 		add(Box.createHorizontalStrut(2));
 		add(jLineStyleCombo);
 		add(Box.createHorizontalStrut(4));
-		add(jLabel2);
+		add(jFillLabel);
 		add(Box.createHorizontalStrut(2));
 		add(jFillColor);
 		add(Box.createHorizontalStrut(2));
-		add(jLabel1);
+		add(jStrokeLabel);
 		add(Box.createHorizontalStrut(2));
 		add(jStrokeColor);
 		add(Box.createHorizontalStrut(4));
@@ -542,7 +542,7 @@ public final class ToolPanel extends JPanel implements ActionListener {
 		} else
 			add(Box.createHorizontalStrut(9));
 
-		add(jLabel1);
+		add(jStrokeLabel);
 		add(Box.createHorizontalStrut(2));
 		add(jStrokeColor);
 		add(Box.createHorizontalStrut(4));
@@ -715,9 +715,9 @@ public final class ToolPanel extends JPanel implements ActionListener {
 	}
 
 
-	public void toggleFormattingButton(int b, boolean state) {
+	public void toggleFormattingButton(int style, boolean state) {
 
-		switch (b) {
+		switch (style) {
 			case Font.BOLD  -> jFontBold.setSelected(state);
 			case Font.ITALIC  -> jFontItalic.setSelected(state);
 			case Text.UNDERLINE -> jFontUnderline.setSelected(state);
@@ -750,9 +750,9 @@ public final class ToolPanel extends JPanel implements ActionListener {
 	}
 
 
-	public void setFillColor(Color fillcolor) {
-		canvas.setFillColor(fillcolor);
-		jFillColor.setBackground(fillcolor);
+	public void setFillColor(Color color) {
+		canvas.setFillColor(color);
+		jFillColor.setBackground(color);
 	}
 
 
