@@ -483,14 +483,14 @@ public class ToolButtons extends JPanel implements ActionListener
 				canvas.setDrawType (null);
 				canvas.changeHandler (MouseHandlerType.SELECTION);
 				// Tool panel pages: 1 for selection, 2 for shapes and lines, 3 for text.
-				jToolPanel.setPanel (1);
+				jToolPanel.setPanel (ToolPanel.COMBO_PANEL);
 				dialogs.setDialog (dummyDialog);
 				break;
 			case BUTT_LINE:
 				jSelectGroup.setSelected (jButtLine.getModel (), true);
 				canvas.setDrawType (DrawingType.LINE);
 				canvas.changeHandler (MouseHandlerType.DRAWITEM);
-				jToolPanel.setPanel (2);
+				jToolPanel.setPanel (ToolPanel.COLOR_PANEL);
 				dialogs.setDialog (dummyDialog);
 				break;
 			case BUTT_HORIZ:
@@ -510,7 +510,7 @@ public class ToolButtons extends JPanel implements ActionListener
 				SwingUtilities.updateComponentTreeUI (this);
 				canvas.setDrawType (DrawingType.HORIZONTAL);
 				canvas.changeHandler (MouseHandlerType.DRAWITEM);
-				jToolPanel.setPanel (2);
+				jToolPanel.setPanel (ToolPanel.COLOR_PANEL);
 				// The popup is flipped only when isClicked reports true. Otherwise the tool
 				// switches without showing or hiding lineDialog. Each qualifying call inverts
 				// visibility, so a second click hides it.
@@ -535,7 +535,7 @@ public class ToolButtons extends JPanel implements ActionListener
 				SwingUtilities.updateComponentTreeUI (this);
 				canvas.setDrawType (DrawingType.VERTICAL);
 				canvas.changeHandler (MouseHandlerType.DRAWITEM);
-				jToolPanel.setPanel (2);
+				jToolPanel.setPanel (ToolPanel.COLOR_PANEL);
 				if (jButtVertical.isClicked ())
 				{
 					lineDialog.setLocation (jButtVertical);
@@ -550,35 +550,35 @@ public class ToolButtons extends JPanel implements ActionListener
 				jSelectGroup.setSelected (jButtCircle.getModel (), true);
 				canvas.setDrawType (DrawingType.ELLIPSE);
 				canvas.changeHandler (MouseHandlerType.DRAWITEM);
-				jToolPanel.setPanel (2);
+				jToolPanel.setPanel (ToolPanel.COLOR_PANEL);
 				dialogs.setDialog (dummyDialog);
 				break;
 			case BUTT_SQUARE:
 				jSelectGroup.setSelected (jButtSquare.getModel (), true);
 				canvas.setDrawType (DrawingType.RECTANGLE);
 				canvas.changeHandler (MouseHandlerType.DRAWITEM);
-				jToolPanel.setPanel (2);
+				jToolPanel.setPanel (ToolPanel.COLOR_PANEL);
 				dialogs.setDialog (dummyDialog);
 				break;
 			case BUTT_TRI:
 				jSelectGroup.setSelected (jButtTriangle.getModel (), true);
 				canvas.setDrawType (DrawingType.ISOSCELES);
 				canvas.changeHandler (MouseHandlerType.DRAWITEM);
-				jToolPanel.setPanel (2);
+				jToolPanel.setPanel (ToolPanel.COLOR_PANEL);
 				dialogs.setDialog (dummyDialog);
 				break;
 			case BUTT_HEX:
 				jSelectGroup.setSelected (jButtHexagon.getModel (), true);
 				canvas.setDrawType (DrawingType.HEXAGON);
 				canvas.changeHandler (MouseHandlerType.DRAWITEM);
-				jToolPanel.setPanel (2);
+				jToolPanel.setPanel (ToolPanel.COLOR_PANEL);
 				dialogs.setDialog (dummyDialog);
 				break;
 			case BUTT_PENT:
 				jSelectGroup.setSelected (jButtPentagram.getModel (), true);
 				canvas.setDrawType (DrawingType.PENTAGRAM);
 				canvas.changeHandler (MouseHandlerType.DRAWITEM);
-				jToolPanel.setPanel (2);
+				jToolPanel.setPanel (ToolPanel.COLOR_PANEL);
 				dialogs.setDialog (dummyDialog);
 				break;
 			case BUTT_POLY:
@@ -587,21 +587,21 @@ public class ToolButtons extends JPanel implements ActionListener
 				// Polygon shares the SKETCH mouse handler with freehand sketch; only the draw type
 				// tells them apart.
 				canvas.changeHandler (MouseHandlerType.SKETCH);
-				jToolPanel.setPanel (2);
+				jToolPanel.setPanel (ToolPanel.COLOR_PANEL);
 				dialogs.setDialog (dummyDialog);
 				break;
 			case BUTT_SKETCH:
 				jSelectGroup.setSelected (jButtSketch.getModel (), true);
 				canvas.setDrawType (DrawingType.SKETCH);
 				canvas.changeHandler (MouseHandlerType.SKETCH);
-				jToolPanel.setPanel (2);
+				jToolPanel.setPanel (ToolPanel.COLOR_PANEL);
 				dialogs.setDialog (dummyDialog);
 				break;
 			case BUTT_TEXT:
 				jSelectGroup.setSelected (jButtText.getModel (), true);
 				canvas.setDrawType (DrawingType.TEXT);
 				canvas.changeHandler (MouseHandlerType.TEXT);
-				jToolPanel.setPanel (3);
+				jToolPanel.setPanel (ToolPanel.FONT_PANEL);
 				dialogs.setDialog (dummyDialog);
 				break;
 			// An unknown code only reselects the Select button. The draw type and mouse handler
