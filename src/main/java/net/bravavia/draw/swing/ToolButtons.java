@@ -98,9 +98,9 @@ public class ToolButtons extends JPanel implements ActionListener
 	//}}}
 
 	//{{{ - ToolButtons (MainFrame) : Constructor
-	public ToolButtons (MainFrame iFrame)
+	public ToolButtons (MainFrame frame)
 	{
-		this.frame = iFrame;
+		this.frame = frame;
 		this.canvas = frame.getCanvas ();
 
 		initComponents ();
@@ -518,8 +518,7 @@ public class ToolButtons extends JPanel implements ActionListener
 				{
 					lineDialog.setLocation (jButtHorizontal);
 					lineDialog.setResizable (false);
-					boolean visible = lineDialog.isVisible ();
-					lineDialog.setVisible (!visible);
+					lineDialog.setVisible (!lineDialog.isVisible ());
 				}
 				dialogs.setDialog (lineDialog);
 				break;
@@ -540,8 +539,7 @@ public class ToolButtons extends JPanel implements ActionListener
 				{
 					lineDialog.setLocation (jButtVertical);
 					lineDialog.setResizable (false);
-					boolean visible = lineDialog.isVisible ();
-					lineDialog.setVisible (!visible);
+					lineDialog.setVisible (!lineDialog.isVisible ());
 				}
 				dialogs.setDialog (lineDialog);
 				break;
@@ -627,9 +625,7 @@ public class ToolButtons extends JPanel implements ActionListener
 	@Override
 	public void actionPerformed (ActionEvent actionEvent)
 	{
-		String cmd = actionEvent.getActionCommand ();
-
-		switch (cmd)
+		switch (actionEvent.getActionCommand ())
 		{
 			case "Select":
 				frame.setStatus (Messages.get ("status.selection"));
@@ -726,8 +722,7 @@ public class ToolButtons extends JPanel implements ActionListener
 		{
 			// Index 0 maps to horizontal and 1 to vertical, matching the order jButtHoriz2 and
 			// jButtVert2 are added to lineDialog. Any other value is ignored.
-			int selected = lineDialog.getSelected ();
-			switch (selected)
+			switch (lineDialog.getSelected ())
 			{
 				case 0:
 					frame.setInsertMenu (1);
