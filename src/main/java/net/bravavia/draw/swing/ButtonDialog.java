@@ -76,8 +76,7 @@ public class ButtonDialog extends JDialog implements ActionListener, PropertyCha
      */
     public Component add(Component b) {
         panel.add(b);
-        if (b instanceof JToggleButton) {
-            JToggleButton button = (JToggleButton) b;
+        if (b instanceof JToggleButton button) {
             group.add(button);
             button.setActionCommand("Button");
             makeButtonListener(button);
@@ -102,9 +101,9 @@ public class ButtonDialog extends JDialog implements ActionListener, PropertyCha
      */
     public void setSelected(ButtonModel m) {
         int i = 0;
-        Enumeration buttons = group.getElements();
+        Enumeration<AbstractButton> buttons = group.getElements();
         while (buttons.hasMoreElements()) {
-            if ((((AbstractButton) buttons.nextElement()).getModel()).equals(m)) {
+            if (buttons.nextElement().getModel().equals(m)) {
                 selection = i;
             }
             i = i + 1;
@@ -117,8 +116,7 @@ public class ButtonDialog extends JDialog implements ActionListener, PropertyCha
     }
 
     public void actionPerformed(ActionEvent e) {
-        String cmd = e.getActionCommand();
-        if (cmd.equals("Button")) {
+        if (e.getActionCommand().equals("Button")) {
             setSelected(group.getSelection());
             this.setVisible(false);
         }
@@ -129,8 +127,7 @@ public class ButtonDialog extends JDialog implements ActionListener, PropertyCha
      * Hides unless the new value is this dialog; expects a non-null new value.
      */
     public void propertyChange(PropertyChangeEvent evt) {
-        Object newValue = evt.getNewValue();
-        if (!newValue.equals(this)) {
+        if (!evt.getNewValue().equals(this)) {
             super.setVisible(false);
         }
     }
