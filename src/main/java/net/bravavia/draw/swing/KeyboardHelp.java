@@ -1,6 +1,7 @@
 package net.bravavia.draw.swing;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Font;
 import java.awt.Insets;
 import java.awt.Rectangle;
@@ -64,8 +65,7 @@ public class KeyboardHelp extends JFrame implements ActionListener {
     public void init() {
 
         // Window listener
-        SymWindow aSymWindow = new SymWindow();
-        this.addWindowListener(aSymWindow);
+        this.addWindowListener(new SymWindow());
 
         // The RTF kit must be installed before readDocument, because read() parses with whichever
         // kit is set.
@@ -120,9 +120,7 @@ public class KeyboardHelp extends JFrame implements ActionListener {
                 }
             }
 
-            StringReader reader = new StringReader(bos.toString());
-
-            jEditorPane.read(reader, this);
+            jEditorPane.read(new StringReader(bos.toString()), this);
 
             // Theme support
             jEditorPane.putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, Boolean.TRUE);
@@ -148,7 +146,7 @@ public class KeyboardHelp extends JFrame implements ActionListener {
 
         jOkButton.setText(Messages.get("button.ok"));
         jOkButton.addActionListener(e -> setVisible(false));
-        jOkButton.setAlignmentX(0.5F);
+        jOkButton.setAlignmentX(Component.CENTER_ALIGNMENT);
 
         bottomPanel = new JPanel();
         bottomPanel.setLayout(new BoxLayout(bottomPanel, BoxLayout.X_AXIS));
