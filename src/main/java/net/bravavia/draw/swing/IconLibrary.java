@@ -70,8 +70,7 @@ public class IconLibrary extends JFrame implements ActionListener {
     public void init() {
 
         // Window listener
-        SymWindow aSymWindow = new SymWindow();
-        this.addWindowListener(aSymWindow);
+        this.addWindowListener(new SymWindow());
 
         pack();
 
@@ -246,11 +245,11 @@ public class IconLibrary extends JFrame implements ActionListener {
         // Only the height is fixed, so the width follows the SVG's aspect ratio.
         transcoderHints.put(ImageTranscoder.KEY_HEIGHT, size);
 
-        try (InputStream file = getClass().getResourceAsStream("/svg/" + filename)) {
+        try (InputStream svgStream = getClass().getResourceAsStream("/svg/" + filename)) {
 
-            TranscoderInput input = new TranscoderInput(file);
+            TranscoderInput input = new TranscoderInput(svgStream);
 
-            ImageTranscoder t = new ImageTranscoder() {
+            ImageTranscoder transcoder = new ImageTranscoder() {
 
                 @Override
                 public BufferedImage createImage(int width, int height) {
@@ -267,8 +266,8 @@ public class IconLibrary extends JFrame implements ActionListener {
                 }
             };
 
-            t.setTranscodingHints(transcoderHints);
-            t.transcode(input, null);
+            transcoder.setTranscodingHints(transcoderHints);
+            transcoder.transcode(input, null);
 
 
         } catch (TranscoderException ex) {
