@@ -25,8 +25,8 @@ public class ToggleButton extends JToggleButton {
     private static final boolean MAC_OS_X = System.getProperty("os.name").toLowerCase().startsWith("mac os x");
 
 
-    public ToggleButton(final MainFrame f){
-        this.frame = f;
+    public ToggleButton(final MainFrame frame){
+        this.frame = frame;
         this.addMouseListener(new MouseHandler());
         this.clicked = false;
     }
