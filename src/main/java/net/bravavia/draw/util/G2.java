@@ -99,9 +99,9 @@ public class G2 {
             // Vertical text is rotated a further quarter turn anticlockwise.
             offset = V2.rot(offset.x, offset.y, -(Math.PI / 2));
             transform.setToTranslation(centre.x + offset.x, centre.y + offset.y);
-            AffineTransform level = new AffineTransform();
-            level.setToRotation(-Math.PI / 2);
-            transform.concatenate(level);
+            AffineTransform quarterTurn = new AffineTransform();
+            quarterTurn.setToRotation(-Math.PI / 2);
+            transform.concatenate(quarterTurn);
         } else {
             transform.setToTranslation(centre.x + offset.x, centre.y + offset.y);
         }
@@ -186,11 +186,11 @@ public class G2 {
         // Number of minor intervals per major line.
         final int unitSize = 5;
 
-        Color backg = canvas.getBackground();
-        int intValue = backg.getRGB();
-        int red = backg.getRed();
-        int green = backg.getGreen();
-        int blue = backg.getBlue();
+        Color background = canvas.getBackground();
+        int rgb = background.getRGB();
+        int red = background.getRed();
+        int green = background.getGreen();
+        int blue = background.getBlue();
         Color minor;
         Color major;
 
@@ -198,7 +198,7 @@ public class G2 {
         // orders by red, then green, then blue. Darker backgrounds are lightened and the rest
         // darkened. For example, (40,40,40) gives minor (47,47,47) and major (54,54,54), while
         // white gives 243 and 210.
-        if (intValue < 0xff808080) {
+        if (rgb < 0xff808080) {
             // Each channel is clamped at 255, or at 0 in the darkening branch, before dividing by
             // 255f for the float Color constructor.
             minor = new Color(((red <= 248 ? red + 7 : 255) / 255f),
