@@ -590,8 +590,7 @@ public class DrawingCanvas extends JPanel implements Printable {
 	 */
 	public List<TextLayoutInfo> getTextLayout(DrawItem item) {
 		// A non-Text item fails the cast with a ClassCastException.
-		List<TextLayoutInfo> layout = ((Text) item).getLayout(this);
-		return layout;
+		return ((Text) item).getLayout(this);
 	}
 	// GEOMETRIC METHODS
 

@@ -287,8 +287,7 @@ public class  MapController {
     }
     
     public BufferedImage getImage(int index) {
-        BufferedImage image = ((ImageItem) view.getImageItems().get(index)).getImage();
-        return image;
+        return view.getImageItems().get(index).getImage();
     }
 
     public void setZoom(int zoom, Point point) {
